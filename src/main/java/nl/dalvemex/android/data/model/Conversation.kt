@@ -1,0 +1,23 @@
+package nl.dalvemex.android.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson fills fields by name; keys missing from the JSON keep these defaults.
+ */
+class Conversation {
+    var id: Int? = null
+
+    var to: User? = null
+
+    @SerializedName("latest_message")
+    var lastMessage: Message? = null
+
+    var messages: List<Message>? = null
+
+    @SerializedName("has_unread_messageslatest_message")
+    var hasUnreadMessages: Boolean? = false
+
+    @SerializedName("is_blocked")
+    var isBlocked: Boolean? = false
+}

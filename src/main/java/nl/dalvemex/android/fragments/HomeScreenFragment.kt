@@ -1,0 +1,12 @@
+package nl.dalvemex.android.fragments
+
+import androidx.fragment.app.Fragment
+
+open class HomeScreenFragment: Fragment() {
+
+    /**
+     * Null when detached or when no header fragment has this tag.
+     */
+    val scrollHeaderFragment: ScrollHeaderFragment?
+        get() = fragmentManager?.findFragmentByTag("ScrollHeaderFragment") as? ScrollHeaderFragment
+}
