@@ -10,7 +10,7 @@ class DalvemexFirebaseMessagingService : FirebaseMessagingService() {
      * With no current user, the refreshed token is dropped here.
      */
     override fun onNewToken(token: String) {
-        User.current?.notificationToken = token
+        User.current?.setNotificationToken(token)
     }
 
 }

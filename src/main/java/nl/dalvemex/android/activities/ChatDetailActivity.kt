@@ -82,7 +82,7 @@ class ChatDetailActivity : AppCompatActivity() {
 
         chatDetailMoreButton.setOnClickListener {
             MaterialDialog(this)
-                .listItems(items = listOf("Gebruiker ${if (conversation?.isBlocked == true) "de" else ""}blokkeren"), waitForPositiveButton = false) { it: MaterialDialog, i: Int, _: String ->
+                .listItems(items = listOf("Gebruiker ${if (conversation?.isBlocked == true) "de" else ""}blokkeren"), waitForPositiveButton = false) { it: MaterialDialog, i: Int, _: CharSequence ->
                     if (i == 0) {
                         it.dismiss()
                         blockUser()

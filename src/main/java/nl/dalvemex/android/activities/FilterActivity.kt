@@ -29,12 +29,12 @@ class FilterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_filter)
 
         val ageRangeSlider: MultiSlider = findViewById(R.id.ageSlider)
-        ageRangeSlider.min = minAge
-        ageRangeSlider.max = maxAge
+        ageRangeSlider.setMin(minAge)
+        ageRangeSlider.setMax(maxAge)
 
         val distanceSlider: MultiSlider = findViewById(R.id.distanceSlider)
-        distanceSlider.min = minDistance
-        distanceSlider.max = maxDistance
+        distanceSlider.setMin(minDistance)
+        distanceSlider.setMax(maxDistance)
 
         // Slider values are written straight into the in-memory user; nothing reaches the server
         // until saveFilters.

@@ -52,7 +52,7 @@ class FullScreenImageActivity : AppCompatActivity() {
                     // plain URL.
                     override fun getHeaders(): HashMap<String, String> {
                         val hashmap = HashMap<String, String>()
-                        hashmap["Authorization"] = User.getAuthorizationHeader()
+                        hashmap["Authorization"] = User.authorizationHeader
                         return hashmap
                     }
                 }))
@@ -86,7 +86,7 @@ class FullScreenImageActivity : AppCompatActivity() {
         if(mediaItem?.id != null) {
             val dialog = showLoadingDialog("Foto verwijderen")
 
-            DalvemexApi.getService().create(MediaService::class.java)
+            DalvemexApi.service.create(MediaService::class.java)
                     .deleteMedia(mediaItem?.id!!)
                     .enqueue(object : Callback<SuccessResponse> {
                         override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
@@ -104,11 +104,11 @@ class FullScreenImageActivity : AppCompatActivity() {
                                 // The cached user is kept in step with the server. The deleted
                                 // item is dropped from its media list, and the avatar is cleared
                                 // if it was this image.
-                                User.getCurrent()?.getMedia()?.removeAll {
+                                User.current?.media?.removeAll {
                                     it -> it.id == mediaItem?.id
                                 }
-                                if(User.getCurrent()?.getAvatar()?.id == mediaItem?.id)
-                                    User.getCurrent()?.setAvatar(null)
+                                if(User.current?.avatar?.id == mediaItem?.id)
+                                    User.current?.avatar = null
                                 finish()
                             } else {
                                 showErrorDialog(message =  "De foto kan niet worden verwijderd.") {
@@ -134,7 +134,7 @@ class FullScreenImageActivity : AppCompatActivity() {
         if(mediaItem?.id != null) {
             val dialog = showLoadingDialog()
 
-            DalvemexApi.getService().create(MediaService::class.java)
+            DalvemexApi.service.create(MediaService::class.java)
                     .setAsAvatar(mediaItem?.id!!)
                     .enqueue(object : Callback<SuccessResponse> {
                         override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
@@ -148,7 +148,7 @@ class FullScreenImageActivity : AppCompatActivity() {
                             if(response.isSuccessful) {
                                 // The cached avatar is changed only after the server has accepted
                                 // the request.
-                                User.getCurrent()?.setAvatar(mediaItem)
+                                User.current?.avatar = mediaItem
                                 dialog.dismiss()
                                 finish()
                             } else {

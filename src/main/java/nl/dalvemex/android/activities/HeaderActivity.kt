@@ -26,7 +26,7 @@ class HeaderActivity : AppCompatActivity() {
         // Dalvemex Plus. A missing extra gives 0.
         setFragment(fragments[ intent.getIntExtra("fragment_id", 0) ])
 
-        findViewById<TextView>(R.id.headerTitle).text = User.getCurrent()?.getName()
+        findViewById<TextView>(R.id.headerTitle).text = User.current?.name
 
         loadAvatar()
     }
@@ -39,10 +39,10 @@ class HeaderActivity : AppCompatActivity() {
 
     fun loadAvatar() {
         // With no avatar the drawable is cleared, so an earlier image does not stay visible.
-        if(User.getCurrent()?.getAvatar() == null)
+        if(User.current?.avatar == null)
             findViewById<ImageView>(R.id.headerImageView).setImageDrawable(null)
         else
-            User.getCurrent()?.loadAvatar(this, findViewById(R.id.headerImageView))
+            User.current?.loadAvatar(this, findViewById(R.id.headerImageView))
     }
 
     private fun setFragment(fragment: Fragment) {

@@ -48,7 +48,7 @@ class LoginActivity : AppCompatActivity() {
         val alertDialog: MaterialDialog = showLoadingDialog("Inloggen")
 
         // Login uses the client without authorization, since no token exists yet.
-        val retrofit: Retrofit = DalvemexApi.getNonAuthService()
+        val retrofit: Retrofit = DalvemexApi.nonAuthService
 
         // The fields are read when the call is made, so a retry sends their current contents.
         retrofit.create(UserService::class.java)

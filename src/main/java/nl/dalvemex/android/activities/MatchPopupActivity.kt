@@ -27,11 +27,11 @@ class MatchPopupActivity : AppCompatActivity() {
 
         // finish() does not end onCreate, so the code below still runs; that is why it reads user
         // null-safely.
-        if (user == null) {
+        if (Companion.user == null) {
             finish()
         }
 
-        val ownMedia = User.current?.media?.first()
+        val ownMedia = User.current?.media?.firstOrNull()?.imageUrl
 
         if (ownMedia != null) {
             Glide.with(this)
@@ -39,7 +39,7 @@ class MatchPopupActivity : AppCompatActivity() {
                 .into(findViewById<ImageView>(R.id.matchImageOne))
         }
 
-        val otherMedia = user?.media?.first()
+        val otherMedia = Companion.user?.media?.firstOrNull()?.imageUrl
 
         if(otherMedia != null) {
             Glide.with(this)
@@ -49,7 +49,7 @@ class MatchPopupActivity : AppCompatActivity() {
         }
 
         val names = findViewById<TextView>(R.id.matchNames)
-        names.text = "${User.current?.name} & ${user?.name}"
+        names.text = "${User.current?.name} & ${Companion.user?.name}"
 
         val chartButton = findViewById<Button>(R.id.matchChatButton)
         chartButton.setOnClickListener {

@@ -19,11 +19,11 @@ class ProfileDetailActivity: AppCompatActivity() {
         setContentView(R.layout.activity_profile_detail)
 
         // With no user, only the bare layout is shown and the activity stays open.
-        if (user == null) {
+        if (Companion.user == null) {
             return
         }
         DiscoverFragment().also { fragment ->
-            fragment.ownProfile = true
+            fragment.isOwnProfile = true
             // No back stack entry is added, so back closes the activity.
             supportFragmentManager.beginTransaction()
                 .replace(R.id.main_tab_fragment, fragment)

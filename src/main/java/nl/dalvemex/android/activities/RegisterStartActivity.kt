@@ -264,7 +264,7 @@ class RegisterStartActivity : AppCompatActivity() {
 
     private fun facebookLoginError() {
         loadingDialog?.dismiss()
-        this.showErrorDialog(text = "Het inloggen met Facebook is mislukt, probeer het later opnieuw.") {
+        this.showErrorDialog(message = "Het inloggen met Facebook is mislukt, probeer het later opnieuw.") {
             facebookLogin()
         }
     }
@@ -272,7 +272,7 @@ class RegisterStartActivity : AppCompatActivity() {
     private fun loginError() {
         loadingDialog?.dismiss()
         // Retry only refetches the user, since the token was already stored by setToken.
-        this.showErrorDialog(text = "Het inloggen is mislukt, probeer het later opnieuw.") {
+        this.showErrorDialog(message = "Het inloggen is mislukt, probeer het later opnieuw.") {
             loadUserDetail()
         }
     }

@@ -44,13 +44,13 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
         }
 
         // Make sure there is a user object to collect the registration data in
-        if (User.getCurrent() == null) {
-            User.setCurrent(User())
+        if (User.current == null) {
+            User.current = User()
         }
 
         // Facebook users use their access token as password
-        User.getCurrent()?.facebookAccessToken?.let {
-            User.getCurrent()?.password = it
+        User.current?.facebookAccessToken?.let {
+            User.current?.password = it
         }
 
         registerViewPager.setOnTouchListener { _, _ ->
@@ -141,13 +141,13 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
 
         // The elvis branch only runs when there is no Facebook token, so Email is added only for
         // non-Facebook sign-ups.
-        User.getCurrent()?.facebookAccessToken
+        User.current?.facebookAccessToken
                 ?:
                 fragments.add(EmailRegisterFragment())
 
         fragments.add(ProfilePictureRegisterFragment())
 
-        User.getCurrent()?.facebookAccessToken
+        User.current?.facebookAccessToken
                 ?:
                 fragments.add(PasswordRegisterFragment())
 
@@ -166,7 +166,7 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
         } else {
             // Leaving from the first step with the system back key replaces the collected data
             // with an empty User. The on-screen back button only finishes.
-            User.setCurrent(User())
+            User.current = User()
             super.onBackPressed()
         }
     }

@@ -52,7 +52,7 @@ class RemoveAccountDialogActivity: AppCompatActivity() {
     }
 
     internal fun removeAccount() {
-        val dialog = showLoadingDialog(this, "Account verwijderen")
+        val dialog = showLoadingDialog("Account verwijderen")
 
         DalvemexApi.service.create(UserService::class.java).deleteAccount().enqueue(object: Callback<SuccessResponse> {
             override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {
@@ -62,8 +62,8 @@ class RemoveAccountDialogActivity: AppCompatActivity() {
                 if (response.isSuccessful && response.body()?.code == "success") {
                     // With user and token cleared, SplashActivity finds no token and opens
                     // registration.
-                    User.setCurrent(null)
-                    User.setAccessToken(null)
+                    User.current = null
+                    User.accessToken = null
                     finish()
                     val intent = Intent(applicationContext, SplashActivity::class.java)
                     startActivity(intent)
@@ -71,7 +71,7 @@ class RemoveAccountDialogActivity: AppCompatActivity() {
                 }
 
                 // Retrying calls removeAccount again, which shows a new loading dialog.
-                showErrorDialog(this@RemoveAccountDialogActivity, message = response.body()?.message ?: "Je account kan niet worden verwijderd", listener = {
+                this@RemoveAccountDialogActivity.showErrorDialog(message = response.body()?.message ?: "Je account kan niet worden verwijderd", onRetry = {
                     removeAccount()
                 })
             }
@@ -79,7 +79,7 @@ class RemoveAccountDialogActivity: AppCompatActivity() {
             override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
                 dialog.dismiss()
 
-                showErrorDialog(this@RemoveAccountDialogActivity, message = "Je account kan niet worden verwijderd", listener = {
+                this@RemoveAccountDialogActivity.showErrorDialog(message = "Je account kan niet worden verwijderd", onRetry = {
                     removeAccount()
                 })
             }

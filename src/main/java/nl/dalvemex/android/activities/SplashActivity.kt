@@ -30,8 +30,8 @@ class SplashActivity: AppCompatActivity() {
 
     private fun openRegisterPage() {
         // Make sure there is a user object to collect the registration data in
-        if (User.getCurrent() == null) {
-            User.setCurrent(User())
+        if (User.current == null) {
+            User.current = User()
         }
 
         startActivity(Intent(this, RegisterStartActivity::class.java))
@@ -41,7 +41,7 @@ class SplashActivity: AppCompatActivity() {
     fun next() {
         // Without an access token the user is not logged in, so registration starts; otherwise the
         // profile is fetched first.
-        if (User.getAccessToken() == null) {
+        if (User.accessToken == null) {
             openRegisterPage()
         } else {
             loadUser()
@@ -53,14 +53,14 @@ class SplashActivity: AppCompatActivity() {
             override fun onResponse(call: Call<User>, response: Response<User>) {
                 // Every HTTP response lands here, including error statuses, where body() is null
                 // and the current user becomes null.
-                User.setCurrent(response.body())
+                User.current = response.body()
                 loadMainActivity()
             }
 
             override fun onFailure(call: Call<User>, t: Throwable) {
-                User.setCurrent(null)
+                User.current = null
 
-                showErrorDialog(this@SplashActivity, "Oops, er is iets fout gegaan",
+                this@SplashActivity.showErrorDialog("Oops, er is iets fout gegaan",
                         "De app kan niet worden geopend, check je internetverbinding en probeer het later opnieuw!") {
                     // Retrying goes through next(), so the token check runs again.
                     next()

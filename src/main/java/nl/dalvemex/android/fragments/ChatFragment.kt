@@ -31,7 +31,7 @@ class ChatFragment: HomeScreenFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        scrollHeaderFragment?.page = 1
+        getScrollHeaderFragment()?.setPage(1)
 
         requireView().progressBar.visibility = View.VISIBLE
 
@@ -47,7 +47,7 @@ class ChatFragment: HomeScreenFragment() {
     }
 
     private fun loadChats() {
-        scrollHeaderFragment?.subTitle = "Berichten laden..."
+        getScrollHeaderFragment()?.setSubTitle("Berichten laden...")
         requireView().progressBar.visibility = View.VISIBLE
         requireView().noMatchesView.visibility = View.GONE
         val chatService = DalvemexApi.service.create(ChatService::class.java)
@@ -76,7 +76,7 @@ class ChatFragment: HomeScreenFragment() {
         // A null flag counts as read; e.g. 2 unread out of 5 gives "2 nieuwe berichten", 0 gives
         // "Geen nieuwe berichten".
         val newMessages = conversations?.count { it.hasUnreadMessages == true } ?: 0
-        scrollHeaderFragment?.subTitle = (if (newMessages > 0) newMessages.toString() else "Geen") + " nieuwe berichten"
+        getScrollHeaderFragment()?.setSubTitle((if (newMessages > 0) newMessages.toString() else "Geen") + " nieuwe berichten")
 
         // The empty-state view is only shown when there are no conversations
         requireView()?.noMatchesView?.visibility = if ((conversations?.size ?: 0) > 0) View.GONE else View.VISIBLE

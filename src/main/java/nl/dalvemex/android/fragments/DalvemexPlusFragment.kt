@@ -31,9 +31,9 @@ class DalvemexPlusFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getParent()?.findViewById<TextView>(R.id.headerButton)?.text = "Koop Dalvemex Plus"
-        getParent()?.findViewById<TextView>(R.id.headerButton)?.setOnClickListener { }
-        getParent()?.findViewById<TextView>(R.id.backButton)?.setOnClickListener { activity?.finish() }
+        getParent()?.findViewById<TextView>(R.id.headerSaveButton)?.text = "Koop Dalvemex Plus"
+        getParent()?.findViewById<TextView>(R.id.headerSaveButton)?.setOnClickListener { }
+        getParent()?.findViewById<TextView>(R.id.headerBackButton)?.setOnClickListener { activity?.finish() }
 
         requireView().findViewById<Button>(R.id.purchase_one_week).setOnClickListener { plusSelectIdealIssuer("one_week") }
         requireView().findViewById<Button>(R.id.purchase_one_month).setOnClickListener { plusSelectIdealIssuer("one_month") }

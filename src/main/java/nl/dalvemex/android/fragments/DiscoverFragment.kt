@@ -94,11 +94,11 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
             val mediaItem = currentUser!!.media!![holder.adapterPosition]
             mediaItem.imageUrl?.let {
                 // The request carries the Authorization header, built by getHeaders from
-                // User.getAuthorizationHeader().
+                // User.authorizationHeader.
                 Glide.with(context!!).load(GlideUrl(it, object : Headers {
                     override fun getHeaders(): HashMap<String, String> {
                         val headers = HashMap<String, String>()
-                        headers["Authorization"] = User.getAuthorizationHeader()
+                        headers["Authorization"] = User.authorizationHeader
                         return headers
                     }
                 })).into(holder.itemView.findViewById<ImageView>(R.id.mediaImageView))
@@ -242,7 +242,7 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
         getScrollHeaderFragment()?.requireView()?.findViewById<TextView>(R.id.headerMessage)?.visibility = if (isOwnProfile) View.GONE else View.VISIBLE
         getScrollHeaderFragment()?.requireView()?.findViewById<TextView>(R.id.headerButton)?.visibility = if (isOwnProfile) View.VISIBLE else View.GONE
         getScrollHeaderFragment()?.requireView()?.findViewById<AppCompatTextView>(R.id.headerTitle)?.text = currentUser?.name
-        getScrollHeaderFragment()?.setOwnProfile(isOwnProfile)
+        getScrollHeaderFragment()?.isOwnProfile = isOwnProfile
 
         if (isOwnProfile) {
             getScrollHeaderFragment()?.requireView()?.findViewById<TextView>(R.id.headerButton)?.text = "Terug"
@@ -371,7 +371,7 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
             }
         }
         getScrollHeaderFragment()?.setTitle(currentUser?.name)
-        var subTitle = currentUser?.getGenderTitle() + " is op "
+        var subTitle = currentUser?.genderTitle + " is op "
         // Only a distance of exactly 5.0 gets the "less than" wording. toInt truncates, so 12.7
         // shows as 12 km.
         if (currentUser?.distance == 5.0) {

@@ -7,6 +7,6 @@ open class HomeScreenFragment: Fragment() {
     /**
      * Null when detached or when no header fragment has this tag.
      */
-    val scrollHeaderFragment: ScrollHeaderFragment?
-        get() = fragmentManager?.findFragmentByTag("ScrollHeaderFragment") as? ScrollHeaderFragment
+    open fun getScrollHeaderFragment(): ScrollHeaderFragment?
+        = fragmentManager?.findFragmentByTag("ScrollHeaderFragment") as? ScrollHeaderFragment
 }

@@ -13,9 +13,9 @@ class Conversation {
     @SerializedName("latest_message")
     var lastMessage: Message? = null
 
-    var messages: List<Message>? = null
+    var messages: MutableList<Message>? = null
 
-    @SerializedName("has_unread_messageslatest_message")
+    @SerializedName("has_unread_messages")
     var hasUnreadMessages: Boolean? = false
 
     @SerializedName("is_blocked")

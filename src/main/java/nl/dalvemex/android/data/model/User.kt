@@ -35,7 +35,7 @@ class User : UpdateResponse() {
         /**
          * One shared instance for the whole process.
          */
-        var current: User = User()
+        var current: User? = User()
         get() = field
 
         /**
@@ -189,7 +189,7 @@ class User : UpdateResponse() {
     var maximumDistance: Int? = null
     @SerializedName("preferred_churches")
     @JsonAdapter(ChurchListAdapter::class)
-    var preferredChurches: MutableList<Church>? = null
+    var preferredChurches: List<Church>? = null
     @SerializedName("religion_meaning")
     var religionMeaning: String? = null
     @SerializedName("living_situation")
@@ -339,7 +339,7 @@ class User : UpdateResponse() {
                 waitForPositiveButton = false,
                 selection = { dialog, index, text ->
                     dialog.dismiss()
-                    callback(text)
+                    callback(text.toString())
                 })
             .negativeButton(text = "Sluiten")
         dialog.show()
@@ -365,7 +365,7 @@ class User : UpdateResponse() {
                 waitForPositiveButton = false,
                 selection = { dialog, index, text ->
                     dialog.dismiss()
-                    callback(text)
+                    callback(text.toString())
                 })
             .negativeButton(text = "Sluiten")
         dialog.show()
@@ -389,7 +389,7 @@ class User : UpdateResponse() {
                     Hobby.allHobbies.indexOfFirst { it.id == currentHobby.id }
                 }.toIntArray(),
                 selection = { dialog, indices, items ->
-                    val chosenHobbies = Hobby.allHobbies.filter { items.contains(it.name) }
+                    val chosenHobbies = Hobby.allHobbies.filter { items.contains<CharSequence?>(it.name) }
                     callback(chosenHobbies)
                 })
             .positiveButton(text = "Opslaan")
@@ -436,7 +436,7 @@ class User : UpdateResponse() {
                     items.indexOf(it)
                 }.toIntArray(),
                 selection = { dialog, indices, items ->
-                    callback(items)
+                    callback(items.map { it.toString() })
                 })
             .positiveButton(text = "Opslaan")
             .negativeButton(text = "Sluiten")

@@ -47,7 +47,7 @@ class LocationRegisterFragment : RegisterStepFragment() {
 
     override fun getButtonText(): String = "Locatietoegang"
 
-    override fun getMessage(): String {
+    override fun getMessage(): String? {
         val context = this.context!!
 
         // -1 is PackageManager.PERMISSION_DENIED, so a denied permission forces registration
@@ -96,7 +96,6 @@ class LocationRegisterFragment : RegisterStepFragment() {
                 }
 
                 override fun onProviderDisabled(provider: String?) {
-                    callback.invoke()
 
                     locationManager.requestSingleUpdate(
                         LocationManager.GPS_PROVIDER,
@@ -164,7 +163,7 @@ class LocationRegisterFragment : RegisterStepFragment() {
                         it.showErrorDialog(
                             title = "Kan niet registeren",
                             message = "Controleer je internetverbinding en probeer het later opnieuw.",
-                            retryFun = { registerUser() }
+                            onRetry = { registerUser() }
                         )
                     }
                 }
@@ -221,7 +220,7 @@ class LocationRegisterFragment : RegisterStepFragment() {
                                 it.showErrorDialog(
                                     title = "Kan niet registeren",
                                     message = "Er is een onbekende fout opgetreden tijdens het inloggen, probeer het later opnieuw.",
-                                    retryFun = { registerUser() }
+                                    onRetry = { registerUser() }
                                 )
                             }
                         }

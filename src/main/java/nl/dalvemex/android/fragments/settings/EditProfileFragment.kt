@@ -42,7 +42,7 @@ import retrofit2.Response
  * updateUser runs.
  */
 class EditProfileFragment : Fragment() {
-    var selectedHobbies: List<Hobby> = ArrayList()
+    var selectedHobbies: MutableList<Hobby> = ArrayList()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -68,11 +68,11 @@ class EditProfileFragment : Fragment() {
         }
 
         if (activity is HeaderActivity) {
-            activity?.findViewById<TextView>(R.id.toolbarTextViewRight)?.setOnClickListener {
+            activity?.findViewById<TextView>(R.id.headerSaveButton)?.setOnClickListener {
                 updateUser()
             }
 
-            activity?.findViewById<TextView>(R.id.toolbarBackButton)?.setOnClickListener {
+            activity?.findViewById<TextView>(R.id.headerBackButton)?.setOnClickListener {
                 activity?.finish()
             }
         }
@@ -117,7 +117,7 @@ class EditProfileFragment : Fragment() {
                             // empty cache it shows no churches.
                             context?.showErrorDialog(
                                 message = error ?: "De kerken kunnen niet worden ingeladen",
-                                retry = {
+                                onRetry = {
                                     openChurchPicker()
                                 }
                             )
@@ -250,7 +250,7 @@ class EditProfileFragment : Fragment() {
     private fun prepareEditHobbies() {
         val dialog = context?.showLoadingDialog("Hobby's laden...")
 
-        DalvemexApi.getService().create(HobbyService::class.java).getHobbies().enqueue(
+        DalvemexApi.service.create(HobbyService::class.java).getHobbies().enqueue(
             object : Callback<List<Hobby>> {
                 override fun onFailure(call: Call<List<Hobby>>, t: Throwable) {
                     dialog?.dismiss()
@@ -342,7 +342,7 @@ class EditProfileFragment : Fragment() {
             } else {
                 context?.showErrorDialog(
                     message = error,
-                    retry = {
+                    onRetry = {
                         updateUser()
                     }
                 )

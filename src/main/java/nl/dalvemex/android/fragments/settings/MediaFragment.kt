@@ -58,8 +58,8 @@ class MediaFragment : Fragment() {
 		requireView().findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter = MediaRecyclerViewAdapter()
 		
 		if (activity is HeaderActivity) {
-			activity?.findViewById<TextView>(R.id.saveButton)?.visibility = View.GONE
-			activity?.findViewById<TextView>(R.id.cancelButton)?.setOnClickListener {
+			activity?.findViewById<TextView>(R.id.headerSaveButton)?.visibility = View.GONE
+			activity?.findViewById<TextView>(R.id.headerBackButton)?.setOnClickListener {
 				activity?.finish()
 			}
 		}
@@ -102,7 +102,7 @@ class MediaFragment : Fragment() {
 				if (data != null && data.data != null) {
 					data.data?.let { data ->
 						context?.let {
-							mediaDialog = showLoadingDialog(it, "Uploaden")
+							mediaDialog = it.showLoadingDialog("Uploaden")
 						}
 						
 						AsyncTask.execute {
@@ -197,7 +197,7 @@ class MediaFragment : Fragment() {
 						// authorization value current at that moment.
 						override fun getHeaders(): MutableMap<String, String> {
 							val map: MutableMap<String, String> = HashMap()
-							map["Authorization"] = User.getAuthorizationHeader()
+							map["Authorization"] = User.authorizationHeader
 							return map
 						}
 					}

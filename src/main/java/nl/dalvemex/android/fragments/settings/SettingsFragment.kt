@@ -73,12 +73,12 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.logoutButton).setOnClickListener {
             // The loading dialog is only shown while the fragment has a context, and the dismiss
             // is null-safe for that case.
-            val dialog = if (context != null) showLoadingDialog(context!!, "Uitloggen") else null
+            val dialog = if (context != null) context!!.showLoadingDialog("Uitloggen") else null
             DalvemexApi.signOut {error ->
                 dialog?.dismiss()
 
                 if (error != null) {
-                    if (context != null) showErrorDialog(context!!, message = error)
+                    if (context != null) context!!.showErrorDialog(message = error)
                 }
                 else {
                     // The token and current user are cleared before the splash screen opens, so it
@@ -120,7 +120,7 @@ class SettingsFragment : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.churchFilterButton).setOnClickListener {
-            if (activity != null) showMultiChurchPicker(activity!!, { churches ->
+            if (activity != null) activity!!.showMultiChurchPicker({ churches ->
                 if (churches != null) tempUser?.preferredChurches = churches
                 setFields()
             }, tempUser?.preferredChurches ?: listOf()) {
@@ -168,7 +168,7 @@ class SettingsFragment : Fragment() {
         // in separate requests, so a change to either group alone makes one call.
         if (User.current?.minimumAge != tempUser?.minimumAge || User.current?.maximumAge != tempUser?.maximumAge || User.current?.maximumDistance != tempUser?.maximumDistance || User.current?.preferredChurches != tempUser?.preferredChurches) {
             if (numLoading == 0) {
-                dialog = if (context != null) showLoadingDialog(context!!, "Opslaan") else null
+                dialog = if (context != null) context!!.showLoadingDialog("Opslaan") else null
             }
 
             numLoading++
@@ -194,7 +194,7 @@ class SettingsFragment : Fragment() {
                     else {
                         // A retry runs saveUser again, which recompares against User.current. A
                         // group that already succeeded now matches and is not sent a second time.
-                        if (context != null) showErrorDialog(context!!, message = "Je instelingen kunnen niet worden geupdate") { saveUser() }
+                        if (context != null) context!!.showErrorDialog(message = "Je instelingen kunnen niet worden geupdate") { saveUser() }
                     }
                 }
             })
@@ -207,7 +207,7 @@ class SettingsFragment : Fragment() {
 
         if (tempUser?.emailNotifications != User.current?.emailNotifications || tempUser?.pushNotifications != User.current?.pushNotifications) {
             if (numLoading == 0) {
-                dialog = if (context != null) showLoadingDialog(context!!, "Opslaan") else dialog
+                dialog = if (context != null) context!!.showLoadingDialog("Opslaan") else dialog
             }
 
             numLoading++
@@ -228,7 +228,7 @@ class SettingsFragment : Fragment() {
                         User.current?.pushNotifications = tempUser?.pushNotifications ?: 1
                     }
                     else {
-                        if (context != null) showErrorDialog(context!!, message = "Je instelingen kunnen niet worden geupdate") { saveUser() }
+                        if (context != null) context!!.showErrorDialog(message = "Je instelingen kunnen niet worden geupdate") { saveUser() }
                     }
                 }
             })

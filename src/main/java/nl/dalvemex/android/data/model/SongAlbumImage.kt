@@ -1,0 +1,5 @@
+package nl.dalvemex.android.data.model
+
+class SongAlbumImage {
+    var url: String? = null
+}
