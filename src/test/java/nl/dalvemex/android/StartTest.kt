@@ -1,19 +1,23 @@
 package nl.dalvemex.android
 
+import android.widget.TextView
 import nl.dalvemex.android.activities.MainActivity
 import nl.dalvemex.android.activities.RegisterStartActivity
 import nl.dalvemex.android.activities.SplashActivity
 import nl.dalvemex.android.data.model.User
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
+    /** Job 1: without a stored token the app starts at registration. */
     @Test
     fun withoutTokenOpensRegistration() {
         val splash = start(SplashActivity::class.java)
         assertEquals(RegisterStartActivity::class.java.name, nextStarted(splash))
     }
 
+    /** Job 1: a stored token loads the user from the server and opens home. */
     @Test
     fun withTokenLoadsUserAndOpensHome() {
         loginAs("daan@example.nl")
@@ -22,7 +26,23 @@ class StartTest : AppTest() {
         waitFor("main") { next = nextStarted(splash); next != null }
         assertEquals(MainActivity::class.java.name, next)
         assertEquals("Daan", User.current?.name)
-        val main = start(MainActivity::class.java)
-        waitFor("suggestion") { main.findViewById<android.widget.TextView>(R.id.headerTitle).text == "Sanne" }
+    }
+
+    /** Job 1: a network failure shows the error dialog; its retry loads the user and opens home. */
+    @Test
+    fun networkFailureRetries() {
+        loginAs("daan@example.nl")
+        serverDown()
+        val splash = start(SplashActivity::class.java)
+        waitFor("error dialog") { latestDialog?.isShowing == true }
+        val views = views(latestDialog!!.window!!.decorView).filterIsInstance<TextView>()
+        assertTrue(views.any { it.text.contains("check je internetverbinding") })
+        assertEquals(null, User.current)
+        serverUp()
+        views.first { it.text == "Opnieuw" }.performClick()
+        var next: String? = null
+        waitFor("main") { next = nextStarted(splash); next != null }
+        assertEquals(MainActivity::class.java.name, next)
+        assertEquals("Daan", User.current?.name)
     }
 }

@@ -59,7 +59,7 @@ class HeaderActivity : AppCompatActivity() {
         /**
          * The order matters because positions are the values sent as "fragment_id".
          */
-        val fragments = listOf<Fragment>(
+        val fragments get() = listOf<Fragment>(
                 EditProfileFragment(),
                 MediaFragment(),
                 SettingsFragment(),

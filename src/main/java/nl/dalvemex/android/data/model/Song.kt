@@ -74,6 +74,7 @@ class Song {
                     // On 401, fetch a fresh token, then repeat the whole lookup with it.
                     if (response.code() == 401) {
                         newToken { fromId(id, callback) }
+                        return
                     }
 
                     callback(response.body())
@@ -94,6 +95,7 @@ class Song {
                     override fun onResponse(call: Call<SongSearchResponse>, response: Response<SongSearchResponse>) {
                         if (response.code() == 401) {
                             newToken { search(query, callback) }
+                            return
                         }
 
                         // The query is passed back so callers can match results to the search that
