@@ -58,7 +58,6 @@ object StubServer {
     /** Plus checkouts started; none is ever paid. */
     val payments = mutableListOf<Map<String, Any>>()
     lateinit var apiUrl: String
-    lateinit var spotifyUrl: String
 
     private const val DAY = 86_400_000L
     private val PROFILE = listOf("name", "date_of_birth", "church_id", "job", "study", "study_level_id", "bio", "hobbies",
@@ -84,9 +83,8 @@ object StubServer {
         s.start(InetAddress.getLoopbackAddress(), 0)
         server = s
         apiUrl = HttpUrl.Builder().scheme("http").host(InetAddress.getLoopbackAddress().hostAddress).port(s.port).build().toString()
-        spotifyUrl = apiUrl + "spotify/"
         System.setProperty("dalvemex.api.url", apiUrl)
-        System.setProperty("dalvemex.spotify.url", spotifyUrl)
+        System.setProperty("dalvemex.spotify.url", apiUrl + "spotify/")
     }
 
     fun shutdown() {
