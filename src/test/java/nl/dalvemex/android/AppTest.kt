@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.LocalDate
+import java.time.Period
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -75,6 +77,13 @@ abstract class AppTest {
         waitFor("user") { nextStarted(splash) != null }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
+
+    /** A seeded account's age today, as the stand-in works it out from its date of birth. */
+    fun age(email: String) = Period.between(LocalDate.parse(stub.account(email)!!.profile["date_of_birth"].asString), LocalDate.now()).years
+
+    /** Stretches Daan's seeded age filter (18 - 40) to Ruben's age once he is past it, so that Sanne and Ruben stay his suggestions. */
+    fun keepSuggestionsInAgeFilter() =
+        stub.account("daan@example.nl")!!.profile.addProperty("maximum_age", maxOf(40, age("ruben@example.nl")))
 
     /** Points the app at a closed port on this machine, as if the server were down, until [serverUp]. */
     fun serverDown() {

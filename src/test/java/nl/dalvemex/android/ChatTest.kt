@@ -23,13 +23,22 @@ class ChatTest : AppTest() {
     private val chat get() = stub.chats.single()
     private val daanId get() = stub.account("daan@example.nl")!!.id
 
-    /** ChatDetailActivity on the seeded conversation, given by id as the match popup does, with its messages loaded. */
+    /**
+     * ChatDetailActivity on the seeded conversation, given by id as the match popup does, once both
+     * loads that opening starts (its own and the refresh timer's first) have landed.
+     */
     private fun openChat(): ActivityController<ChatDetailActivity> {
         signInAs("daan@example.nl")
         ChatDetailActivity.conversation = Conversation().apply { id = chat.id }
-        return Robolectric.buildActivity(ChatDetailActivity::class.java).setup().also {
-            waitFor("messages") { row(it.get(), 0) != null }
-        }
+        var loads = 0
+        // create() runs nothing posted to the main looper, so no answer lands before the count starts.
+        val c = Robolectric.buildActivity(ChatDetailActivity::class.java).create()
+        c.get().findViewById<RecyclerView>(R.id.messagesRecyclerView).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { loads++ }
+        })
+        c.start().postCreate(null).resume().visible().topActivityResumed(true)
+        waitFor("messages") { loads >= 2 && row(c.get(), 0) != null }
+        return c
     }
 
     private fun row(a: Activity, pos: Int, list: Int = R.id.messagesRecyclerView) =
@@ -38,6 +47,7 @@ class ChatTest : AppTest() {
     /** Job 8: the chat list with its unread count, a row opens the conversation, a message is sent, the avatar opens the profile. */
     @Test
     fun listsChatsOpensConversationSendsAndShowsProfile() {
+        keepSuggestionsInAgeFilter()
         signInAs("daan@example.nl")
         val main = start(MainActivity::class.java)
         waitFor("discover") { main.text(R.id.spotifyAlbumTitle) == "Zondagmorgen" }
@@ -79,20 +89,22 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 8 rule: a send that fails becomes a retry item that resends once the server answers again. */
+    /** Job 8 rule: a send that fails becomes a retry item that resends once the server answers again (after a restart and login). */
     @Test
     fun failedSendBecomesRetryItemThatResends() {
         val detail = openChat()
         try {
             val a = detail.get()
-            serverDown()
+            // Down for the refresh as well, so no server copy replaces the conversation that holds the failed message.
+            stub.shutdown()
             a.findViewById<EditText>(R.id.chatMessageField).setText("Ben je er nog?")
             a.findViewById<View>(R.id.sendMessageButton).performClick()
             waitFor("retry item") { row(a, 0)?.findViewById<View>(R.id.errorChatMessage) != null }
             assertEquals(2, chat.messages.size)
 
             val retry = row(a, 0)!!.findViewById<View>(R.id.errorChatMessage)
-            serverUp()
+            stub.start()
+            loginAs("daan@example.nl")
             retry.performClick()
             waitFor("resent") { row(a, 0)?.findViewById<TextView>(R.id.chatMessage)?.text == "Ben je er nog?" && chat.messages.size == 3 }
             assertEquals("Ben je er nog?", chat.messages.last().text)
@@ -133,6 +145,7 @@ class ChatTest : AppTest() {
     fun emptyListAndMissingConversation() {
         val id = chat.id
         stub.chats.clear()
+        keepSuggestionsInAgeFilter()
         signInAs("daan@example.nl")
         val main = start(MainActivity::class.java)
         waitFor("discover") { main.text(R.id.spotifyAlbumTitle) == "Zondagmorgen" }

@@ -30,6 +30,7 @@ class DiscoverTest : AppTest() {
 
     /** The home screen on the Discover tab, showing Sanne. */
     private fun home(): MainActivity {
+        keepSuggestionsInAgeFilter()
         signInAs("daan@example.nl")
         return start(MainActivity::class.java).also { m -> waitFor("suggestion") { m.text(R.id.headerTitle) == "Sanne" } }
     }
@@ -43,7 +44,7 @@ class DiscoverTest : AppTest() {
         val main = home()
         assertEquals("ze is op 20 km van jou!", main.text(R.id.headerMessage))
         val bio = main.text(R.id.bioText)
-        assertTrue(bio, bio.startsWith("Altijd in voor een kop koffie.\n\nIk ben 29 jaar jong. Ik ga in mijn vrije tijd graag Koken."))
+        assertTrue(bio, bio.startsWith("Altijd in voor een kop koffie.\n\nIk ben ${age("sanne@example.nl")} jaar jong. Ik ga in mijn vrije tijd graag Koken."))
         assertTrue(bio, "Mijn opleidinigsniveau is HBO. Ik spreek Nederlands, Engels." in bio)
         assertEquals("Gereformeerd", main.text(R.id.churchText))
         assertEquals("Verpleegkunde", main.text(R.id.studyText))
@@ -123,7 +124,8 @@ class DiscoverTest : AppTest() {
         val request = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(FilterActivity::class.java.name, request.component!!.className)
         val filter = open(FilterActivity::class.java, request).get()
-        filter.findViewById<MultiSlider>(R.id.ageSlider).apply { getThumb(1).value = 45; getThumb(0).value = 30 }
+        val (min, max) = age("ruben@example.nl").let { it - 8 to it + 7 }
+        filter.findViewById<MultiSlider>(R.id.ageSlider).apply { getThumb(1).value = max; getThumb(0).value = min }
         filter.findViewById<MultiSlider>(R.id.distanceSlider).getThumb(0).value = 500
         filter.findViewById<View>(R.id.churchFilterButton).performClick()
         waitFor("churches") { "Hervormd" in dialogText() }
@@ -131,13 +133,13 @@ class DiscoverTest : AppTest() {
             getRecyclerView().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             getActionButton(WhichButton.POSITIVE).performClick()
         }
-        assertEquals("30 - 45", filter.text(R.id.ageText))
+        assertEquals("$min - $max", filter.text(R.id.ageText))
         assertEquals("Hervormd", filter.text(R.id.churchFilterButton))
 
         filter.findViewById<View>(R.id.saveFilterButton).performClick()
         waitFor("saved") { filter.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
-        assertEquals("{30,45,500,[1]}", daan.profile.run { "{${get("minimum_age")},${get("maximum_age")},${get("maximum_distance")},${get("preferred_churches")}}" })
+        assertEquals("{$min,$max,500,[1]}", daan.profile.run { "{${get("minimum_age")},${get("maximum_age")},${get("maximum_distance")},${get("preferred_churches")}}" })
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null)
         waitFor("reloaded") { main.text(R.id.headerTitle) == "Ruben" }

@@ -22,6 +22,7 @@ class ProfileTest : AppTest() {
     /** Job 9: the profile tab's Plus slider, its four buttons and the header button to one's own profile. */
     @Test
     fun profileTabOpensItsScreens() {
+        keepSuggestionsInAgeFilter()
         signInAs("daan@example.nl")
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
