@@ -13,11 +13,16 @@ import nl.dalvemex.android.activities.ChatDetailActivity
 import nl.dalvemex.android.activities.MainActivity
 import nl.dalvemex.android.activities.ProfileDetailActivity
 import nl.dalvemex.android.data.model.Conversation
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 class ChatTest : AppTest() {
     private val chat get() = stub.chats.single()
@@ -89,22 +94,23 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 8 rule: a send that fails becomes a retry item that resends once the server answers again (after a restart and login). */
+    /** Job 8 rule: a send that fails becomes a retry item that outlives a refresh and resends once the server accepts it. */
     @Test
     fun failedSendBecomesRetryItemThatResends() {
         val detail = openChat()
         try {
             val a = detail.get()
-            // Down for the refresh as well, so no server copy replaces the conversation that holds the failed message.
-            stub.shutdown()
+            // The stand-in refuses messages while Lotte blocks the chat.
+            synchronized(stub) { chat.blockers += stub.account("lotte@example.nl")!!.id }
             a.findViewById<EditText>(R.id.chatMessageField).setText("Ben je er nog?")
             a.findViewById<View>(R.id.sendMessageButton).performClick()
             waitFor("retry item") { row(a, 0)?.findViewById<View>(R.id.errorChatMessage) != null }
             assertEquals(2, chat.messages.size)
+            a.loadConversation(false)
+            waitFor("refresh") { a.findViewById<View>(R.id.userBlockedBar).visibility == View.VISIBLE }
 
             val retry = row(a, 0)!!.findViewById<View>(R.id.errorChatMessage)
-            stub.start()
-            loginAs("daan@example.nl")
+            synchronized(stub) { chat.blockers.clear() }
             retry.performClick()
             waitFor("resent") { row(a, 0)?.findViewById<TextView>(R.id.chatMessage)?.text == "Ben je er nog?" && chat.messages.size == 3 }
             assertEquals("Ben je er nog?", chat.messages.last().text)
@@ -113,7 +119,7 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 8 rule: blocking and unblocking through the more menu reach the server and toggle the blocked bar. */
+    /** Job 8 rules: blocking and unblocking through the more menu reach the server and toggle the blocked bar; a refresh without a body keeps the chat. */
     @Test
     fun blockAndUnblockThroughMoreMenu() {
         val detail = openChat()
@@ -135,12 +141,22 @@ class ChatTest : AppTest() {
             waitFor("unblocked") { a.findViewById<View>(R.id.userBlockedBar).visibility == View.GONE }
             assertEquals(emptySet<Int>(), chat.blockers)
             assertEquals(View.VISIBLE, a.findViewById<View>(R.id.chatMessageField).visibility)
+
+            // A chat whose loads are answered without a body keeps its conversation.
+            val empty = MockWebServer().apply { setDispatcher(object : Dispatcher() { override fun dispatch(r: RecordedRequest) = MockResponse().setResponseCode(204) }); start() }
+            System.setProperty("dalvemex.api.url", empty.url("/").toString())
+            val second = Robolectric.buildActivity(ChatDetailActivity::class.java).setup()
+            val progress = second.get().findViewById<View>(R.id.progressBar)
+            repeat(2) { second.get().loadConversation(); waitFor("load") { progress.visibility == View.GONE } }
+            assertEquals(chat.id, ChatDetailActivity.conversation?.id)
+            second.destroy()
+            empty.shutdown()
         } finally {
             detail.destroy()
         }
     }
 
-    /** Job 8 rules: with no conversations the list shows its empty state; one the server no longer has closes after its error dialog. */
+    /** Job 8 rules: with no conversations the list shows its empty state; one the server no longer has shows one error dialog however often it reloads, and closes. */
     @Test
     fun emptyListAndMissingConversation() {
         val id = chat.id
@@ -157,6 +173,10 @@ class ChatTest : AppTest() {
         val detail = Robolectric.buildActivity(ChatDetailActivity::class.java).setup()
         try {
             waitFor("error") { "De chat kan niet worden geladen" in dialogText() }
+            val progress = detail.get().findViewById<View>(R.id.progressBar)
+            detail.get().loadConversation()
+            waitFor("reloaded") { progress.visibility == View.GONE }
+            assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
             (latestDialog as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
             assertTrue(detail.get().isFinishing)
         } finally {

@@ -2,7 +2,6 @@ package nl.dalvemex.android
 
 import android.Manifest
 import android.app.Activity
-import android.provider.Settings
 import nl.dalvemex.android.activities.MainActivity
 import nl.dalvemex.android.activities.NoLocationPermissionPopupActivity
 import nl.dalvemex.android.data.model.User
@@ -34,7 +33,7 @@ class DeviceTest : AppTest() {
         val controller = Robolectric.buildActivity(NoLocationPermissionPopupActivity::class.java, request.intent).setup()
         val popup = controller.get()
         popup.findViewById<android.view.View>(R.id.locationPermissionButton).performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(popup).nextStartedActivity.action)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(popup).lastRequestedPermission.requestedPermissions.toList())
         controller.pause().resume()
         assertFalse(popup.isFinishing)
 

@@ -18,6 +18,8 @@ import nl.dalvemex.android.activities.MainActivity
 import nl.dalvemex.android.activities.MatchPopupActivity
 import nl.dalvemex.android.activities.NoLikesPopupActivity
 import nl.dalvemex.android.activities.VerifyEmailPopupActivity
+import nl.dalvemex.android.fragments.ChatFragment
+import nl.dalvemex.android.fragments.DiscoverFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,6 +116,27 @@ class DiscoverTest : AppTest() {
         like.performClick()
         waitFor("error") { "Er is geen suggestie om te beoordelen" in dialogText() }
         assertEquals(null, nextStarted(main))
+    }
+
+    /** Job 6/8 rule: answers that land after their tab or the home screen was left are kept, without touching the views that are gone. */
+    @Test
+    fun answersAfterLeavingAreKept() {
+        daan.profile.addProperty("maximum_distance", 500)
+        keepSuggestionsInAgeFilter()
+        signInAs("daan@example.nl")
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = c.get()
+        waitFor("album") { main.text(R.id.spotifyAlbumTitle) == "Zondagmorgen" }
+        val album = DiscoverFragment.user!!.album
+        val tab = { id: Int -> main.findViewById<View>(id).performClick(); waitFor { true } }
+        // The stand-in answers nothing until the block ends: the chat list and Sanne's album are asked for, then their tabs are left.
+        synchronized(stub) { tab(R.id.chatTab); tab(R.id.discoverTab); tab(R.id.profileTab) }
+        waitFor("answers") { ChatFragment.conversations?.size == 1 && DiscoverFragment.user!!.album !== album }
+
+        tab(R.id.discoverTab)
+        synchronized(stub) { main.findViewById<View>(R.id.likeButton).performClick(); c.pause().stop().destroy() }
+        waitFor("next suggestion") { DiscoverFragment.user?.name == "Ruben" }
+        assertEquals(true, daan.judged[sanne.id])
     }
 
     /** Job 7: the filter icon opens FilterActivity; saved filters reach the server and the suggestion reloads within them. */

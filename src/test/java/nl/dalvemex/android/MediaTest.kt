@@ -18,15 +18,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class MediaTest : AppTest() {
-    /** Taps the view, answers the image chooser it starts with a real PNG and waits for the upload. */
-    private fun HeaderActivity.pickImage(button: Int) {
-        val before = stub.media.size
+    /** Taps the view and answers the image chooser it starts with the file, a real PNG unless given; null cancels. */
+    private fun HeaderActivity.answerPicker(button: Int, file: File? = File(RuntimeEnvironment.getApplication().cacheDir, "gekozen.png").also { f ->
+        f.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }) {
         findViewById<View>(button).performClick()
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "gekozen.png")
-        file.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        if (file == null) shadowOf(this).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        else shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Picks a real PNG through the view and waits for the upload. */
+    private fun HeaderActivity.pickImage(button: Int) {
+        val before = stub.media.size
+        answerPicker(button)
         waitFor("upload") { stub.media.size > before && latestDialog?.isShowing == false }
     }
 
@@ -42,28 +48,36 @@ class MediaTest : AppTest() {
         c.destroy()
     }
 
-    /** Job 11: a picked image is uploaded as the avatar, the next one is added to the grid. */
+    /** Job 11: a picked image is added to the grid, also after a cancelled avatar pick, or uploaded as the avatar; a file that cannot be read is not sent. */
     @Test
     fun pickedImagesAreUploadedAsAvatarOrToTheGrid() {
         signInAs("daan@example.nl")
         val daan = stub.account("daan@example.nl")!!
         inHeader(1) { h ->
+            h.answerPicker(R.id.addMediaButton, File(RuntimeEnvironment.getApplication().cacheDir, "verwijderd.png"))
+            waitFor("not sent") { latestDialog?.isShowing == false }
+            assertEquals(1, daan.media.size)
+
+            h.answerPicker(R.id.mediaAvatarImage, null)
+            h.pickImage(R.id.addMediaButton)
+            assertEquals(2, User.current?.media?.size)
             h.pickImage(R.id.mediaAvatarImage)
             val avatar = daan.media.last()
             assertEquals(avatar, daan.avatar)
             assertEquals(avatar, User.current?.avatar?.id)
 
-            h.pickImage(R.id.addMediaButton)
-            assertEquals(avatar, daan.avatar)
             assertEquals(3, daan.media.size)
-            assertEquals(daan.media.last(), User.current?.media?.last()?.id)
+            assertEquals(daan.media[1], User.current?.media?.last()?.id)
             assertEquals(2, h.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter?.itemCount)
         }
     }
 
-    /** Job 11: a grid image opened full screen is made the avatar or deleted at the server. */
+    /** Job 11: a grid image opened full screen is made the avatar or deleted at the server; started without an image it closes. */
     @Test
     fun fullScreenImageBecomesAvatarOrIsDeleted() {
+        FullScreenImageActivity.mediaItem = null
+        assertTrue(Robolectric.buildActivity(FullScreenImageActivity::class.java).setup().get().isFinishing)
+
         signInAs("sanne@example.nl")
         val sanne = stub.account("sanne@example.nl")!!
         val (first, second) = sanne.media.toList()

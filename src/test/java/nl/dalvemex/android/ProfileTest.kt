@@ -1,5 +1,6 @@
 package nl.dalvemex.android
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +10,8 @@ import nl.dalvemex.android.activities.HeaderActivity
 import nl.dalvemex.android.activities.MainActivity
 import nl.dalvemex.android.activities.ProfileDetailActivity
 import nl.dalvemex.android.activities.SpotifySearchActivity
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,7 +62,7 @@ class ProfileTest : AppTest() {
         }
     }
 
-    /** Job 10: edit the fields, pickers and album, then save; the stand-in holds the new profile. */
+    /** Job 10: edit the fields, pickers and album (backing out of the search keeps it), then save; the stand-in holds the new profile. */
     @Test
     fun editProfileSavesTheNewValues() {
         signInAs("daan@example.nl")
@@ -83,6 +86,9 @@ class ProfileTest : AppTest() {
             results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             assertTrue(search.isFinishing)
             shadowOf(h).receiveResult(request.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+            assertEquals("Polderkoor, Anneke Veld", h.findViewById<TextView>(R.id.spotifyAlbumArtist).text)
+            h.findViewById<View>(R.id.editAlbumButton).performClick()
+            shadowOf(h).receiveResult(shadowOf(h).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
             assertEquals("Polderkoor, Anneke Veld", h.findViewById<TextView>(R.id.spotifyAlbumArtist).text)
 
             h.findViewById<View>(R.id.headerSaveButton).performClick()
@@ -112,7 +118,7 @@ class ProfileTest : AppTest() {
         }
     }
 
-    /** Song.search renews an expired token and SpotifySearchActivity drops results of an outdated query. */
+    /** Song.search renews an expired token once, shows the error when the token service refuses too, and SpotifySearchActivity drops results of an outdated query. */
     @Test
     fun spotifySearchRenewsTokenAndDropsOutdatedResults() {
         val s = start(SpotifySearchActivity::class.java)
@@ -122,6 +128,14 @@ class ProfileTest : AppTest() {
         stub.expireSpotifyTokens()
         field.setText("dijk")
         waitFor("results after new token") { s.songs.map { it.name } == listOf("Over de dijk") }
+        // A Spotify that refuses the token too answers four times: the search, its renewal, and the retry that fetches a token again before searching.
+        val refusing = MockWebServer().apply { repeat(4) { enqueue(MockResponse().setResponseCode(401)) }; start() }
+        System.setProperty("dalvemex.spotify.url", refusing.url("/").toString())
+        field.setText("Licht")
+        waitFor("error") { s.findViewById<View>(R.id.spotifyError).visibility == View.VISIBLE }
+        assertEquals(4, refusing.requestCount)
+        refusing.shutdown()
+        System.setProperty("dalvemex.spotify.url", stub.apiUrl + "spotify/")
         field.setText("fiets")
         field.setText("fi")
         repeat(20) { waitFor { true }; Thread.sleep(50) }

@@ -15,6 +15,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getListAdapter
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.google.android.flexbox.FlexboxLayout
@@ -24,12 +26,16 @@ import nl.dalvemex.android.activities.MainActivity
 import nl.dalvemex.android.activities.RegisterStartActivity
 import nl.dalvemex.android.activities.RegisterStepperContainerActivity
 import nl.dalvemex.android.activities.SplashActivity
+import nl.dalvemex.android.data.model.Hobby
 import nl.dalvemex.android.data.model.User
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -95,7 +101,8 @@ class RegisterTest : AppTest() {
         val startScreen = start(RegisterStartActivity::class.java)
         startScreen.findViewById<View>(R.id.registerGenderWomenButton).performClick()
         assertEquals(RegisterStepperContainerActivity::class.java.name, nextStarted(startScreen))
-        stepper = start(RegisterStepperContainerActivity::class.java)
+        val c = Robolectric.buildActivity(RegisterStepperContainerActivity::class.java).setup()
+        stepper = c.get()
 
         type(R.id.registerNameField, "Eva"); next()
         pickDate(1995, 4, 12); next()
@@ -110,7 +117,12 @@ class RegisterTest : AppTest() {
         view<View>(R.id.registerTermsCheckBox).performClick(); next()
         next()
         val locations = stepper.getSystemService(LocationManager::class.java)
-        shadowOf(locations).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 52.09; longitude = 5.12 })
+        // The stepper is closed while the registration is on its way; the answer still opens Splash.
+        synchronized(stub) {
+            shadowOf(locations).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 52.09; longitude = 5.12 })
+            waitFor { true }
+            c.pause().stop().destroy()
+        }
 
         var opened: String? = null
         waitFor("splash") { opened = nextStarted(stepper); opened != null }
@@ -126,6 +138,21 @@ class RegisterTest : AppTest() {
         waitFor("main") { opened = nextStarted(splash); opened != null }
         assertEquals(MainActivity::class.java.name, opened)
         assertEquals(account.id, User.current?.id)
+    }
+
+    /** Job 4 rules: the gender tapped without a current user is kept; after a rotation Next judges the step on screen and the step it shows gets the new name. */
+    @Test
+    fun genderAndStepsSurviveRotation() {
+        User.current = null
+        start(RegisterStartActivity::class.java).findViewById<View>(R.id.registerGenderMenButton).performClick()
+        val c = Robolectric.buildActivity(RegisterStepperContainerActivity::class.java).setup()
+        stepper = c.get()
+        type(R.id.registerNameField, "Eva")
+        stepper = c.recreate().get()
+        next()
+        assertEquals("3/12", counter())
+        assertTrue(view<TextView>(R.id.birthdayText).text.startsWith("Welkom, Eva!"))
+        assertEquals(1, User.current?.gender)
     }
 
     /** Job 4 rules: each step's refusal, the counter and Back, and a server field error in "Kan niet registeren". */
@@ -146,9 +173,19 @@ class RegisterTest : AppTest() {
         refuses("Je moet minimaal 18 jaar zijn om Dalvemex te gebruiken.")
         pickDate(1990, 0, 1); next()
         refuses("Kies je kerkstroming")
+        tap(R.id.registerChurchField)
+        waitFor("list") { latestDialog?.isShowing == true }
+        val closed = latestDialog as MaterialDialog
+        closed.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor("closed") { !closed.isShowing }
         pickFromList(R.id.registerChurchField, 0); next()
+        assertTrue(latestDialog !== closed)
         refuses("Vul minimaal een baan of studie in.")
-        type(R.id.registerStudyField, "Rechten"); next()
+        type(R.id.registerStudyField, "Rechten")
+        // The hobbies step that Next builds is gone again before its list arrives.
+        synchronized(stub) { next(); view<View>(R.id.registerBackButton).performClick() }
+        waitFor("hobbies kept") { Hobby.allHobbies.size == 6 }
+        next()
         refuses("Vertel iets over jezelf.")
         type(R.id.registerBioField, "Hoi"); next()
         pickHobbies(0, 1)
@@ -165,6 +202,12 @@ class RegisterTest : AppTest() {
         view<View>(R.id.registerTermsCheckBox).performClick(); next()
         assertEquals("12/12", counter())
 
+        val page = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html><body>Bad Gateway</body></html>")); start() }
+        System.setProperty("dalvemex.api.url", page.url("/").toString())
+        next()
+        waitFor("error page") { page.requestCount == 1 && latestDialog?.isShowing == false }
+        page.shutdown()
+        serverUp()
         next()
         waitFor("error") { "Kan niet registeren" in dialogText() }
         assertTrue("Dit e-mailadres is al in gebruik" in dialogText())

@@ -51,12 +51,14 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(0, 1, 30), listOf("notifications_email", "notifications_push", "minimum_age").map { daan[it].asInt })
     }
 
-    /** Job 12: logging out ends the token at the server and starts SplashActivity. */
+    /** Job 12: a profile without preferred churches shows all churches; logging out ends the token at the server and starts SplashActivity. */
     @Test
     fun logoutEndsTheSession() {
         signInAs(email)
         val token = User.accessToken
+        User.current?.preferredChurches = null
         inHeader(2) { h ->
+            assertEquals("Alle kerken", h.findViewById<TextView>(R.id.churchFilterButton).text)
             h.findViewById<View>(R.id.logoutButton).performClick()
             waitFor("splash") { shadowOf(h).nextStartedActivity?.component?.className == SplashActivity::class.java.name }
         }

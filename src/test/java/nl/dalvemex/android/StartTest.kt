@@ -10,11 +10,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
-    /** Job 1: without a stored token the app starts at registration. */
+    /** Job 1: without a stored token, or with one the server rejects, the app starts at registration. */
     @Test
     fun withoutTokenOpensRegistration() {
         val splash = start(SplashActivity::class.java)
         assertEquals(RegisterStartActivity::class.java.name, nextStarted(splash))
+
+        User.accessToken = "verlopen"
+        val rejected = start(SplashActivity::class.java)
+        var next: String? = null
+        waitFor("registration") { next = nextStarted(rejected); next != null }
+        assertEquals(RegisterStartActivity::class.java.name, next)
+        assertEquals(null, User.accessToken)
     }
 
     /** Job 1: a stored token loads the user from the server and opens home. */

@@ -45,6 +45,7 @@ class ChatDetailActivity : AppCompatActivity() {
     private val messageImageRequest = 73
     private val service = DalvemexApi.service.create(ChatService::class.java)
     private val timer: Timer = Timer()
+    private var loadErrorDialog: MaterialDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,27 +188,34 @@ class ChatDetailActivity : AppCompatActivity() {
         service.getConversation(conversation?.id!!).enqueue(object : Callback<Conversation> {
             override fun onFailure(call: Call<Conversation>, t: Throwable) {
                 progressBar.visibility = View.GONE
-                MaterialDialog(window.context)
+                // The refresh timer keeps failing while the network is gone, so one dialog at a
+                // time is shown.
+                if (loadErrorDialog?.isShowing == true) return
+                loadErrorDialog = MaterialDialog(window.context)
                     .title(text = "De chat kan niet worden geladen")
                     .onCancel { finish() }
                     .positiveButton(text = "Sluiten") { finish() }
-                    .show()
+                    .also { it.show() }
             }
 
             override fun onResponse(call: Call<Conversation>, response: Response<Conversation>) {
                 progressBar.visibility = View.GONE
                 if (response.isSuccessful) {
-                    // The whole conversation is replaced by the server copy, so the list shows
-                    // only what the server returned. A null body leaves zero items.
-                    conversation = response.body()
+                    // The conversation is replaced by the server copy. Messages still sending or
+                    // failed exist only here, so they are kept at its end; a null body keeps the
+                    // conversation as it was.
+                    response.body()?.let { body ->
+                        conversation?.messages?.filter { it.sending == true }?.let { body.messages?.addAll(it) }
+                        conversation = body
+                    }
                     setBlocked()
                     messagesRecyclerView.adapter?.notifyDataSetChanged()
-                } else {
-                    MaterialDialog(window.context)
+                } else if (loadErrorDialog?.isShowing != true) {
+                    loadErrorDialog = MaterialDialog(window.context)
                         .title(text = "De chat kan niet worden geladen")
                         .onCancel { finish() }
                         .positiveButton(text = "Sluiten") { finish() }
-                        .show()
+                        .also { it.show() }
                 }
             }
         })

@@ -41,9 +41,10 @@ class FullScreenImageActivity : AppCompatActivity() {
         isOwnImage = intent.getBooleanExtra("is_own_image", false)
 
         // The item comes from the companion field, not the intent, so it is null when the activity
-        // is started other than through open().
+        // is started other than through open(). Then the activity closes without showing anything.
         if (mediaItem == null) {
             finish()
+            return
         }
 
         Glide.with(this)

@@ -44,20 +44,15 @@ class NoLocationPermissionPopupActivity : AppCompatActivity() {
     }
 
     /**
-     * The rationale check is true when the app may still show the system dialog again. When it is
-     * false, the user is sent to app settings, and onResume rechecks on return.
+     * The system dialog is asked for first. When it answers with a denial and no rationale, it will
+     * not show again, so onRequestPermissionsResult sends the user to app settings, and onResume
+     * rechecks on return.
      */
     private fun givePermission() {
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        // Should we show an explanation?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
-                return
-            } else {
-                openSettings()
-                return
-            }
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
+            return
         } else {
             // Below API 23 there is no runtime request. Closing without setResult leaves
             // RESULT_CANCELED for the caller.
@@ -74,6 +69,8 @@ class NoLocationPermissionPopupActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setResult(RESULT_OK)
                 finish()
+            } else if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                openSettings()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -42,9 +42,13 @@ class RegisterStartActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_register_start)
 
+        // Make sure there is a user object to collect the registration data in
+        if (User.current == null) {
+            User.current = User()
+        }
+
         findViewById<Button>(R.id.registerGenderMenButton).setOnClickListener {
-            // 1 and 2 are the gender codes also used for Facebook data; with no current user
-            // nothing is stored.
+            // 1 and 2 are the gender codes also used for Facebook data.
             User.current?.gender = 1
             openNextScreen()
         }

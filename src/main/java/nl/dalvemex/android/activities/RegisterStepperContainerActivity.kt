@@ -42,6 +42,11 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
         if (fragments.isEmpty()) {
             setFragments()
         }
+        // After a restore the pager shows the steps the fragment manager kept, so those take the
+        // places of the new ones.
+        fragments.indices.forEach { i ->
+            (supportFragmentManager.findFragmentByTag("android:switcher:${R.id.registerViewPager}:$i") as? RegisterStepFragment)?.let { fragments[i] = it }
+        }
 
         // Make sure there is a user object to collect the registration data in
         if (User.current == null) {
@@ -98,8 +103,8 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
                     updateStepper()
 
                     //call this so this fragment has the correct data after coming from another fragment
-                    if (adapter.count > registerViewPager.currentItem + 1) {
-                        val nextFragment = adapter.getItem(registerViewPager.currentItem + 1) as? RegisterStepFragment
+                    if (adapter.count > registerViewPager.currentItem) {
+                        val nextFragment = adapter.getItem(registerViewPager.currentItem) as? RegisterStepFragment
                         nextFragment?.updateData()
                     }
                     // Each step starts scrolled to the top.

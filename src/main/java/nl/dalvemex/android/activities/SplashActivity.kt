@@ -11,6 +11,7 @@ import nl.dalvemex.android.data.model.User
 import nl.dalvemex.android.extensions.showErrorDialog
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class SplashActivity: AppCompatActivity() {
@@ -51,9 +52,13 @@ class SplashActivity: AppCompatActivity() {
     private fun loadUser() {
         DalvemexApi.service.create(UserService::class.java).getUser().enqueue(object : Callback<User> {
             override fun onResponse(call: Call<User>, response: Response<User>) {
-                // Every HTTP response lands here, including error statuses, where body() is null
-                // and the current user becomes null.
-                User.current = response.body()
+                // A rejected token means the user has to log in again, so registration starts. Any
+                // other error status is shown like a network failure, with its retry.
+                if (response.code() == 401) {
+                    User.accessToken = null
+                    return next()
+                }
+                User.current = response.body() ?: return onFailure(call, HttpException(response))
                 loadMainActivity()
             }
 

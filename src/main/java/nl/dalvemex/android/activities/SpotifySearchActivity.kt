@@ -121,7 +121,9 @@ class SpotifySearchActivity: AppCompatActivity() {
                 finish()
             }
 
-            // Only the first album image is loaded, and only when the album has one.
+            // Only the first album image is loaded, and only when the album has one. A recycled row
+            // is cleared first, so it does not keep an earlier song's cover.
+            Glide.with(this@SpotifySearchActivity).clear(holder.itemView.spotifyImage)
             if ((song.album?.images?.size ?: 0) > 0) {
                 val url = song.album?.images?.first()?.url
                 if (url != null) {

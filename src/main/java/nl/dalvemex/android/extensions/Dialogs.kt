@@ -103,6 +103,9 @@ fun Context.showMultiChurchPicker(
                 Church.churches = churches!!.toMutableList()
 
                 showChurchesDialog(didSelectChurches, selectedChurches, didCancel)
+            } else {
+                showErrorDialog(message = error)
+                didCancel()
             }
         }
     } else {

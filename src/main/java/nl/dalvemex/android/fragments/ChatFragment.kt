@@ -53,19 +53,20 @@ class ChatFragment: HomeScreenFragment() {
         val chatService = DalvemexApi.service.create(ChatService::class.java)
         chatService.getConversations().enqueue(object: Callback<List<Conversation>> {
             override fun onResponse(call: Call<List<Conversation>>, response: Response<List<Conversation>>) {
-                requireView()?.progressBar?.visibility = View.GONE
+                view?.progressBar?.visibility = View.GONE
                 if (response.isSuccessful) {
                     conversations = response.body()
                 }
                 // Runs even when the response is unsuccessful, so the subtitle and empty state
-                // still update; the previous list is kept in that case.
-                loadChatDetails()
+                // still update; the previous list is kept in that case. Once the screen has been
+                // left there is no view, and the list is only kept.
+                if (view != null) loadChatDetails()
             }
             override fun onFailure(call: Call<List<Conversation>>, t: Throwable) {
-                requireView().progressBar.visibility = View.GONE
+                view?.progressBar?.visibility = View.GONE
                 // On a first load that fails, the list stays null, giving "Geen nieuwe berichten"
                 // and the empty-state view.
-                loadChatDetails()
+                if (view != null) loadChatDetails()
             }
         })
     }

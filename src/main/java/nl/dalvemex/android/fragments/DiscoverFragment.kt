@@ -67,6 +67,7 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
 
     private var isLoading = false
     private var showFilterButton = false
+    private val headerLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { getScrollHeaderFragment()?.didScroll() }
 
     override fun getScrollHeaderFragment(): ScrollHeaderFragment? {
         if (!isOwnProfile) {
@@ -177,9 +178,8 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
 
         getScrollHeaderFragment()?.requireView()?.findViewById<Button>(R.id.changeFilterButton)?.setOnClickListener { openFilters() }
 
-        // This listener is never removed, so didScroll runs on every layout pass of the scroll
-        // view.
-        getScrollHeaderFragment()?.requireView()?.findViewById<NestedScrollView>(R.id.mainScrollView)?.viewTreeObserver?.addOnGlobalLayoutListener { getScrollHeaderFragment()?.didScroll() }
+        // didScroll runs on every layout pass of the scroll view until this view is destroyed.
+        getScrollHeaderFragment()?.requireView()?.findViewById<NestedScrollView>(R.id.mainScrollView)?.viewTreeObserver?.addOnGlobalLayoutListener(headerLayoutListener)
 
         // The order matters. Own profile never fetches. A pending request only restores the
         // spinner. A stored error is shown again. A fetch happens only when no suggestion is held
@@ -197,6 +197,12 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
         } else {
             loadUserDetails()
         }
+    }
+
+    override fun onDestroyView() {
+        // The header's scroll view outlives this view, so its listener is removed here.
+        getScrollHeaderFragment()?.view?.findViewById<NestedScrollView>(R.id.mainScrollView)?.viewTreeObserver?.removeOnGlobalLayoutListener(headerLayoutListener)
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -316,6 +322,12 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
         // popup is opened first when messaging is allowed.
         user?.likeUser(like) { error, data, conversationId, likesLimitTime, canSendMessage, errorMessage ->
             dialog?.dismiss()
+            // The answer can arrive after the fragment is detached, when startActivity and
+            // requireView throw. As in loadSuggestion, the next suggestion is still kept.
+            if (!isAdded) {
+                if (error.isNullOrEmpty() && data != null) user = data.data
+                return@likeUser
+            }
             if (error.isNullOrEmpty()) {
                 if (canSendMessage) {
                     MatchPopupActivity.user = user
@@ -367,7 +379,8 @@ class DiscoverFragment : HomeScreenFragment(), ViewTreeObserver.OnGlobalLayoutLi
         if (currentUser?.albumId != null) {
             Song.fromId(currentUser?.albumId!!) { song: Song? ->
                 currentUser?.album = song
-                setSpotifyAlbum()
+                // The album can arrive after the fragment is detached, when requireView throws.
+                if (isAdded) setSpotifyAlbum()
             }
         }
         getScrollHeaderFragment()?.setTitle(currentUser?.name)

@@ -74,13 +74,14 @@ class ProfileFragment : HomeScreenFragment() {
         // The first tick fires immediately (delay 0), then every 2000 ms.
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                // Skips ticks once the fragment is detached, when `requireView()` would throw.
+                // Skips ticks once the fragment is detached, and a tick that reaches the UI thread
+                // after the view is gone.
                 if (isAdded) {
                     activity?.runOnUiThread {
-                        requireView().findViewById<ViewPager>(R.id.dalvemexPlusViewPager)?.let {
+                        view?.findViewById<ViewPager>(R.id.dalvemexPlusViewPager)?.let {
                             // Always moves forward by one. With `Int.MAX_VALUE` pages at one step
                             // per 2 s, the end lies about 136 years away.
-                            it.setCurrentItem((requireView().findViewById<ViewPager>(R.id.dalvemexPlusViewPager)?.currentItem ?: 0) + 1, true)
+                            it.setCurrentItem((view?.findViewById<ViewPager>(R.id.dalvemexPlusViewPager)?.currentItem ?: 0) + 1, true)
                         }
                     }
                 }
@@ -88,11 +89,11 @@ class ProfileFragment : HomeScreenFragment() {
         }, 0L, sliderSpeed.toLong())
     }
 
-    override fun onDestroy() {
-        // Stops the timer thread so ticks don't continue after the fragment is gone.
+    override fun onDestroyView() {
+        // Stops the timer thread with the view it was started for; a new view starts a new one.
         timer?.cancel()
 
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onResume() {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -21,6 +22,7 @@ import kotlin.math.min
 class ScrollHeaderFragment : Fragment() {
     private var page: Int = 0
     var isOwnProfile: Boolean = false
+    private val scrollListener = ViewTreeObserver.OnScrollChangedListener { didScroll() }
     var images = listOf(
         R.drawable.discover_background_image,
         R.drawable.chat_header_image,
@@ -100,9 +102,7 @@ class ScrollHeaderFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Every scroll change recomputes the header offsets, scales and like-button visibility.
-        requireView().mainScrollView.viewTreeObserver.addOnScrollChangedListener {
-            this.didScroll()
-        }
+        requireView().mainScrollView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
 
         // Plus users get no banner and the ads SDK is not initialised for them.
         if (User.current?.hasPlus == true) {
@@ -111,6 +111,12 @@ class ScrollHeaderFragment : Fragment() {
             MobileAds.initialize(context)
             requireView().bannerAd.loadAd(AdRequest.Builder().build())
         }
+    }
+
+    override fun onDestroyView() {
+        // The window's observer outlives this view, so the listener is removed with it.
+        view?.mainScrollView?.viewTreeObserver?.removeOnScrollChangedListener(scrollListener)
+        super.onDestroyView()
     }
 
     override fun onResume() {

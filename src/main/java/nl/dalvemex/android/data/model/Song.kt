@@ -63,7 +63,10 @@ class Song {
             })
         }
 
-        fun fromId(id: String, callback: (Song?) -> Unit) {
+        /**
+         * A 401 fetches a fresh token and tries once more; a second 401 calls back with null.
+         */
+        fun fromId(id: String, retry: Boolean = true, callback: (Song?) -> Unit) {
             val songService: SpotifyService = DalvemexApi.spotifyService.create(SpotifyService::class.java)
             songService.getSong(id, getToken()).enqueue(object : Callback<Song> {
                 override fun onFailure(call: Call<Song>, t: Throwable) {
@@ -72,8 +75,8 @@ class Song {
 
                 override fun onResponse(call: Call<Song>, response: Response<Song>) {
                     // On 401, fetch a fresh token, then repeat the whole lookup with it.
-                    if (response.code() == 401) {
-                        newToken { fromId(id, callback) }
+                    if (response.code() == 401 && retry) {
+                        newToken { fromId(id, false, callback) }
                         return
                     }
 
@@ -82,7 +85,7 @@ class Song {
             })
         }
 
-        fun search(query: String, callback: (List<Song>?, String) -> Unit) {
+        fun search(query: String, retry: Boolean = true, callback: (List<Song>?, String) -> Unit) {
             val songService: SpotifyService = DalvemexApi.spotifyService.create(SpotifyService::class.java)
             // Deferred so it can run after a token fetch; getToken is read at call time and picks
             // up the new token.
@@ -93,8 +96,9 @@ class Song {
                     }
 
                     override fun onResponse(call: Call<SongSearchResponse>, response: Response<SongSearchResponse>) {
-                        if (response.code() == 401) {
-                            newToken { search(query, callback) }
+                        // As in fromId, a 401 renews the token for one more try.
+                        if (response.code() == 401 && retry) {
+                            newToken { search(query, false, callback) }
                             return
                         }
 

@@ -136,7 +136,7 @@ class User : UpdateResponse() {
         }
         set(value) {
             val format = SimpleDateFormat("yyyy-MM-dd")
-            this.dateOfBirthString = format.format(value)
+            this.dateOfBirthString = value?.let { format.format(it) }
         }
     @SerializedName("date_of_birth")
     var dateOfBirthString: String? = null

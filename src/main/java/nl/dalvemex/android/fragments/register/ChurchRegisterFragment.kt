@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.callbacks.onCancel
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.list.listItems
 import nl.dalvemex.android.R
 import nl.dalvemex.android.data.http.DalvemexApi
@@ -70,8 +70,9 @@ class ChurchRegisterFragment : RegisterStepFragment() {
             }
             .positiveButton(text = "Sluiten")
 
-            .onCancel {
-                // Closing without a choice resets the flag so the field can reopen the dialog.
+            .onDismiss {
+                // Closing without a choice, by back or by the close button, resets the flag so the
+                // field can reopen the dialog.
                 isPickingChurch = false
             }
             .show()

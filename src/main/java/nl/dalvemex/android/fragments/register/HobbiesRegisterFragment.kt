@@ -81,16 +81,16 @@ class HobbiesRegisterFragment: RegisterStepFragment() {
             .enqueue(object: Callback<List<Hobby>> {
                 override fun onFailure(call: Call<List<Hobby>>, t: Throwable) {
                     // On failure, no hobby views are built; only the spinner is hidden.
-                    requireView().findViewById<ProgressBar>(R.id.hobbiesProgressbar).visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.hobbiesProgressbar)?.visibility = View.GONE
                 }
                 override fun onResponse(call: Call<List<Hobby>>, response: Response<List<Hobby>>) {
-                    requireView().findViewById<ProgressBar>(R.id.hobbiesProgressbar).visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.hobbiesProgressbar)?.visibility = View.GONE
                     // A null body keeps the previously loaded hobbies, and the views are still
-                    // rebuilt from them.
+                    // rebuilt from them. A step already left has no view, and only keeps the list.
                     response.body()?.let {
                         Hobby.allHobbies = it
                     }
-                    setHobbyViews()
+                    if (view != null) setHobbyViews()
                 }
             })
     }

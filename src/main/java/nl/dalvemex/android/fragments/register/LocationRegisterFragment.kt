@@ -183,12 +183,12 @@ class LocationRegisterFragment : RegisterStepFragment() {
                                 response.body()?.expiresIn
                             )
 
-                            // This uses the fragment's context at the time of the response, which
-                            // may differ from the one captured when registration started.
+                            // This uses the context captured when registration started, so it
+                            // still opens once the fragment has been detached.
                             val openNext = {
                                 val intent =
-                                    Intent(this@LocationRegisterFragment.context, SplashActivity::class.java)
-                                startActivity(intent)
+                                    Intent(context, SplashActivity::class.java)
+                                context.startActivity(intent)
                             }
 
                             // openNext runs whether or not the upload returns ids. The avatar is
@@ -231,15 +231,20 @@ class LocationRegisterFragment : RegisterStepFragment() {
                             // This expects a JSON object whose "errors" object maps fields to
                             // string arrays. Only the first message of each field is kept. For
                             // example, {"errors":{"email":["taken"],"name":["required"]}} becomes
-                            // "taken,required".
-                            val errorsJson: JsonObject? = gson.fromJson(
-                                errorBody,
-                                JsonObject::class.java
-                            ).getAsJsonObject("errors")
+                            // "taken,required". Any other body, such as an error page, gives no
+                            // errors and no dialog.
+                            val errorsJson: JsonObject? = runCatching {
+                                gson.fromJson(
+                                    errorBody,
+                                    JsonObject::class.java
+                                ).getAsJsonObject("errors")
+                            }.getOrNull()
 
-                            val errors: List<String>? = errorsJson?.keySet()?.map {
-                                errorsJson[it].asJsonArray[0].asString
-                            }
+                            val errors: List<String>? = runCatching {
+                                errorsJson?.keySet()?.map {
+                                    errorsJson[it].asJsonArray[0].asString
+                                }
+                            }.getOrNull()
 
                             if(errorsJson != null) {
                                 this@LocationRegisterFragment.context?.let {

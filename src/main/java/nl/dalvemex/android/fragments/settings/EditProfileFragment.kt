@@ -1,5 +1,6 @@
 package nl.dalvemex.android.fragments.settings
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -233,10 +234,11 @@ class EditProfileFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 124) {
-            // Whatever song is stored is taken as is; if none is set, both album and albumId
-            // become null, so returning without a pick clears the album.
-            User.current?.album = SpotifySearchActivity.selectedSong
-            User.current?.albumId = SpotifySearchActivity.selectedSong?.id
+            // Only a pick (RESULT_OK) replaces the album; backing out keeps the current one.
+            if (resultCode == Activity.RESULT_OK) {
+                User.current?.album = SpotifySearchActivity.selectedSong
+                User.current?.albumId = SpotifySearchActivity.selectedSong?.id
+            }
 
             // Cleared after reading so a later result cannot reuse this song.
             SpotifySearchActivity.selectedSong = null
@@ -254,6 +256,7 @@ class EditProfileFragment : Fragment() {
             object : Callback<List<Hobby>> {
                 override fun onFailure(call: Call<List<Hobby>>, t: Throwable) {
                     dialog?.dismiss()
+                    showHobbiesError()
                 }
 
                 override fun onResponse(

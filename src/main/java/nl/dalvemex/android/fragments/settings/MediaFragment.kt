@@ -65,6 +65,8 @@ class MediaFragment : Fragment() {
 		}
 		
 		requireView().findViewById<TextView>(R.id.addMediaButton).setOnClickListener {
+			// Clears an avatar tap whose pick was cancelled.
+			asAvatar = false
 			pickImage()
 		}
 		
@@ -113,13 +115,20 @@ class MediaFragment : Fragment() {
 									.submit()
 							// get() blocks until Glide finishes, which is why this whole block
 							// runs on an AsyncTask thread and not the UI thread.
-							val bitmap = futureBitmap.get()
+							val bitmap = runCatching { futureBitmap.get() }.getOrNull()
 							
 							// The fixed name means each upload overwrites the previous temp file;
 							// the upload callback deletes it.
 							val outputFile = File(context?.cacheDir, "temp.png")
-							FileOutputStream(outputFile).use { out ->
-								bitmap.compress(Bitmap.CompressFormat.PNG, 0, out)
+							val written = bitmap != null && runCatching {
+								FileOutputStream(outputFile).use { out ->
+									bitmap.compress(Bitmap.CompressFormat.PNG, 0, out)
+								}
+							}.isSuccess
+							// An image that cannot be decoded or stored is not uploaded.
+							if (!written) {
+								activity?.runOnUiThread { mediaDialog?.dismiss() }
+								return@execute
 							}
 							
 							// Zero asks the server to store the image as the avatar, null adds it
@@ -141,7 +150,7 @@ class MediaFragment : Fragment() {
 												User.current?.media?.add(mediaItem.first())
 										}
 										
-										requireView().findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter?.notifyDataSetChanged()
+										view?.findViewById<RecyclerView>(R.id.mediaRecyclerView)?.adapter?.notifyDataSetChanged()
 										mediaDialog?.dismiss()
 									} else {
 										mediaDialog?.dismiss()
@@ -213,12 +222,11 @@ class MediaFragment : Fragment() {
 			val proj = arrayOf(MediaStore.Images.Media.DATA)
 			val cursor = context.contentResolver?.query(contentUri, proj, null, null, null)
 			// Returns null when the query yields no cursor or no rows.
-			if (cursor != null && cursor.count > 0) {
-				if (cursor.moveToFirst()) {
+			cursor?.use {
+				if (cursor.count > 0 && cursor.moveToFirst()) {
 					val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
 					res = cursor.getString(columnIndex)
 				}
-				cursor.close()
 			}
 			return res
 		}

@@ -177,6 +177,7 @@ class SettingsFragment : Fragment() {
                 override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
                     numLoading--
                     if (numLoading == 0) dialog?.dismiss()
+                    if (context != null) context!!.showErrorDialog(message = "Je instelingen kunnen niet worden geupdate") { saveUser() }
                 }
 
                 override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {
@@ -189,7 +190,7 @@ class SettingsFragment : Fragment() {
                         User.current?.maximumDistance = tempUser?.maximumDistance
                         User.current?.preferredChurches = tempUser?.preferredChurches ?: null
 
-                        activity?.finish()
+                        if (numLoading == 0) activity?.finish()
                     }
                     else {
                         // A retry runs saveUser again, which recompares against User.current. A
@@ -216,6 +217,7 @@ class SettingsFragment : Fragment() {
                 override fun onFailure(call: Call<SuccessResponse>, t: Throwable) {
                     numLoading--
                     if (numLoading == 0) dialog?.dismiss()
+                    if (context != null) context!!.showErrorDialog(message = "Je instelingen kunnen niet worden geupdate") { saveUser() }
                 }
 
                 override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {
@@ -223,7 +225,7 @@ class SettingsFragment : Fragment() {
                     if (numLoading == 0) dialog?.dismiss()
 
                     if (response.isSuccessful) {
-                        activity?.finish()
+                        if (numLoading == 0) activity?.finish()
                         User.current?.emailNotifications = tempUser?.emailNotifications ?: 1
                         User.current?.pushNotifications = tempUser?.pushNotifications ?: 1
                     }
@@ -245,8 +247,8 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.ageText).text = "${tempUser?.minimumAge} - ${tempUser?.maximumAge}"
 
         if (tempUser != null) {
-            // An empty selection is shown as all churches.
-            if (tempUser!!.preferredChurches!!.size > 0) {
+            // An empty or missing selection is shown as all churches.
+            if ((tempUser?.preferredChurches?.size ?: 0) > 0) {
                 requireView().findViewById<TextView>(R.id.churchFilterButton).text = tempUser?.preferredChurches?.asSequence()?.map { it.name }?.joinToString(", ")
             }
             else {
