@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
@@ -84,6 +85,13 @@ class RegisterTest : AppTest() {
         shadowOf(stepper).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
     }
 
+    /** Answers the location permission request of the last step, granting it when [granted]. */
+    private fun answerLocation(granted: Boolean) {
+        val ask = shadowOf(stepper).lastRequestedPermission
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        stepper.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+    }
+
     /** Presses Next and expects the step to stay, showing [message]. */
     private fun refuses(message: String) {
         val pager = view<ViewPager>(R.id.registerViewPager)
@@ -94,10 +102,9 @@ class RegisterTest : AppTest() {
         latestDialog!!.dismiss()
     }
 
-    /** Job 4: register with e-mail through every step; the server holds the account and avatar, then Splash -> Main. */
+    /** Job 4: register with e-mail through every step, granting location when the last one asks; the server holds the account and avatar, then Splash -> Main. */
     @Test
     fun registerWithEmail() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val startScreen = start(RegisterStartActivity::class.java)
         startScreen.findViewById<View>(R.id.registerGenderWomenButton).performClick()
         assertEquals(RegisterStepperContainerActivity::class.java.name, nextStarted(startScreen))
@@ -116,6 +123,7 @@ class RegisterTest : AppTest() {
         type(R.id.registerPasswordField, "geheim123"); next()
         view<View>(R.id.registerTermsCheckBox).performClick(); next()
         next()
+        answerLocation(true)
         val locations = stepper.getSystemService(LocationManager::class.java)
         // The stepper is closed while the registration is on its way; the answer still opens Splash.
         synchronized(stub) {
@@ -205,10 +213,12 @@ class RegisterTest : AppTest() {
         val page = MockWebServer().apply { enqueue(MockResponse().setResponseCode(502).setBody("<html><body>Bad Gateway</body></html>")); start() }
         System.setProperty("dalvemex.api.url", page.url("/").toString())
         next()
+        answerLocation(false)
         waitFor("error page") { page.requestCount == 1 && latestDialog?.isShowing == false }
         page.shutdown()
         serverUp()
         next()
+        answerLocation(false)
         waitFor("error") { "Kan niet registeren" in dialogText() }
         assertTrue("Dit e-mailadres is al in gebruik" in dialogText())
         assertEquals(4, stub.accounts.size)

@@ -48,21 +48,17 @@ class LocationRegisterFragment : RegisterStepFragment() {
     override fun getButtonText(): String = "Locatietoegang"
 
     override fun getMessage(): String? {
-        val context = this.context!!
-
-        // -1 is PackageManager.PERMISSION_DENIED, so a denied permission forces registration
-        // without location. Building the message therefore also starts registration.
-        registerUser(ContextCompat.checkSelfPermission(
-            context,
-            Manifest.permission.ACCESS_FINE_LOCATION
-        ) == -1)
+        // Without the permission, registerUser asks for it first and the answer registers, without
+        // location when it is denied. Building the message therefore also starts registration.
+        registerUser()
 
         return super.getMessage()
     }
 
     private fun getLocation(callback: () -> Unit) {
 
-        if (!checkLocationPermission()) {
+        // The permission was asked for before registration started, so it is not asked again.
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             callback.invoke()
             return
         }
@@ -291,16 +287,15 @@ class LocationRegisterFragment : RegisterStepFragment() {
                         "Alleen op die manier kan jij mensen in jouw omgeving ontmoeten!"
                     )
                     .positiveButton(null, "Ok", {
-                        ActivityCompat.requestPermissions(
-                            this.activity!!,
+                        // Asked through the fragment, so the answer reaches onRequestPermissionsResult.
+                        requestPermissions(
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                             locationPermissionRequest
                         )
                     })
                     .show()
             } else {
-                ActivityCompat.requestPermissions(
-                    this.activity!!,
+                requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), locationPermissionRequest
                 )
             }
