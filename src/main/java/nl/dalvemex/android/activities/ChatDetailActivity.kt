@@ -60,7 +60,7 @@ class ChatDetailActivity : AppCompatActivity() {
         }
 
         messagesRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true)
-        messagesRecyclerView.adapter = ChatMessagesRecyclerView()
+        messagesRecyclerView.adapter = ChatMessagesRecyclerAdapter()
         loadConversation()
         setBlocked()
 
@@ -221,7 +221,7 @@ class ChatDetailActivity : AppCompatActivity() {
         })
     }
 
-    inner class ChatMessagesRecyclerView : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    inner class ChatMessagesRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val chatMessageTypeOwn = 0
         private val chatMessageTypeOther = 1
         /**

@@ -45,7 +45,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun login() {
-        val alertDialog: MaterialDialog = showLoadingDialog("Inloggen")
+        val loadingDialog: MaterialDialog = showLoadingDialog("Inloggen")
 
         // Login uses the client without authorization, since no token exists yet.
         val retrofit: Retrofit = DalvemexApi.nonAuthService
@@ -56,7 +56,7 @@ class LoginActivity : AppCompatActivity() {
                 .enqueue(object: Callback<AccessTokenResponse> {
             override fun onFailure(call: Call<AccessTokenResponse>, t: Throwable) {
                 // The loading dialog is closed before any error dialog is shown.
-                alertDialog.dismiss()
+                loadingDialog.dismiss()
                 // On a network failure the user may retry, which runs login again with a new
                 // loading dialog.
                 showErrorDialog(message = "Er kan niet worden ingelogd, probeer het later opnieuw.") {
@@ -65,7 +65,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<AccessTokenResponse>, response: Response<AccessTokenResponse>) {
-                alertDialog.dismiss()
+                loadingDialog.dismiss()
                 // A success code without a token counts as a failure and gets the generic message.
                 if (response.isSuccessful && response.body()?.accessToken != null) {
                     User.setToken(response.body()?.accessToken, response.body()?.expiresIn)

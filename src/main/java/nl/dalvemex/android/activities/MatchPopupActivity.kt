@@ -51,8 +51,8 @@ class MatchPopupActivity : AppCompatActivity() {
         val names = findViewById<TextView>(R.id.matchNames)
         names.text = "${User.current?.name} & ${Companion.user?.name}"
 
-        val chartButton = findViewById<Button>(R.id.matchChatButton)
-        chartButton.setOnClickListener {
+        val chatButton = findViewById<Button>(R.id.matchChatButton)
+        chatButton.setOnClickListener {
             // The chat screen receives its conversation through a static field. Only the id is
             // filled in, and it may be null.
             ChatDetailActivity.conversation = Conversation().also {

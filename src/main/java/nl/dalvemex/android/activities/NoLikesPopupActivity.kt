@@ -58,8 +58,8 @@ class NoLikesPopupActivity : AppCompatActivity() {
         // ms shows "01:02:05". Under an hour the hours part is dropped, so 125,000 ms shows
         // "02:05".
         timer = object : CountDownTimer(countDownTime!! - Date().time, 1000) {
-            override fun onTick(p0: Long) {
-                val seconds = p0 / 1000
+            override fun onTick(millisUntilFinished: Long) {
+                val seconds = millisUntilFinished / 1000
                 val minutes = seconds / 60
                 val hours = minutes / 60
 

@@ -185,7 +185,7 @@ class RegisterStartActivity : AppCompatActivity() {
         // The Facebook token is kept on the user so the registration flow can use it.
         User.current?.facebookAccessToken = AccessToken.getCurrentAccessToken().token
 
-        Log.d("c", userJson.toString())
+        Log.d("RegisterStartActivity", userJson.toString())
         User.current?.name = userJson?.getString("first_name")
         User.current?.email = userJson?.getString("email")
         if (userJson != null && userJson.has("gender")) {

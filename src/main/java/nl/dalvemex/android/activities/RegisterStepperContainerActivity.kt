@@ -133,7 +133,7 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
     }
 
     private fun setFragments() {
-        val layouts = arrayOf(
+        val firstSteps = arrayOf(
                 NameRegisterFragment(),
                 BirthdateRegisterFragment(),
                 ChurchRegisterFragment(),
@@ -142,7 +142,7 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
                 HobbiesRegisterFragment()
         )
 
-        fragments.addAll(layouts)
+        fragments.addAll(firstSteps)
 
         // The elvis branch only runs when there is no Facebook token, so Email is added only for
         // non-Facebook sign-ups.
@@ -156,12 +156,12 @@ class RegisterStepperContainerActivity: AppCompatActivity() {
                 ?:
                 fragments.add(PasswordRegisterFragment())
 
-        val layoutsEnd = arrayOf(
+        val lastSteps = arrayOf(
                 TermsRegisterFragment(),
                 LocationRegisterFragment()
         )
 
-        fragments.addAll(layoutsEnd)
+        fragments.addAll(lastSteps)
     }
 
     override fun onBackPressed() {

@@ -36,7 +36,7 @@ class ChatFragment: HomeScreenFragment() {
         requireView().progressBar.visibility = View.VISIBLE
 
         requireView().chatRecyclerView.layoutManager = LinearLayoutManager(context)
-        requireView().chatRecyclerView.adapter = ChatRecyclerViewFragment()
+        requireView().chatRecyclerView.adapter = ChatRecyclerAdapter()
         // The list is kept in the companion object, so a recreated view reuses it and only
         // refreshes the header, the empty state and the adapter.
         if (conversations == null) {
@@ -87,7 +87,7 @@ class ChatFragment: HomeScreenFragment() {
     }
 
 
-    inner class ChatRecyclerViewFragment : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    inner class ChatRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.view_chat, parent, false)

@@ -159,8 +159,8 @@ class ScrollHeaderFragment : Fragment() {
         )
         // The like buttons only show once the first page is scrolled to its end.
         if (page == 0) {
-            val vg = requireView().mainScrollView
-            val bottom = vg.getChildAt(0).bottom
+            val scrollView = requireView().mainScrollView
+            val bottom = scrollView.getChildAt(0).bottom
             // The child's bottom at or above the visible bottom edge means the end is reached; own
             // profiles never show the like buttons.
             if (bottom <= requireView().mainScrollView.height + requireView().mainScrollView.scrollY && !isOwnProfile) {

@@ -76,8 +76,8 @@ class User : UpdateResponse() {
             if (expiresIn != null) {
                 // expiresIn is in seconds and is turned into milliseconds; 3600 sets the expiry
                 // 3,600,000 ms (one hour) from now.
-                val date = Date().time + expiresIn * 1000
-                accessTokenExpireDate = Date(date)
+                val expireTime = Date().time + expiresIn * 1000
+                accessTokenExpireDate = Date(expireTime)
             }
         }
 

@@ -47,8 +47,8 @@ class BirthdateRegisterFragment : RegisterStepFragment() {
 
     private fun pickDate() {
         // The picker opens on the date exactly 18 years ago
-        val today = Calendar.getInstance()
-        today.add(Calendar.YEAR, -18)
+        val eighteenYearsAgo = Calendar.getInstance()
+        eighteenYearsAgo.add(Calendar.YEAR, -18)
 
         // DatePickerDialog months are zero-based like Calendar.MONTH, so values pass through
         // unchanged in both directions.
@@ -66,7 +66,7 @@ class BirthdateRegisterFragment : RegisterStepFragment() {
             User.current?.dateOfBirth = newDate.time
 
             updateField()
-        }, today.get(Calendar.YEAR),  today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
+        }, eighteenYearsAgo.get(Calendar.YEAR),  eighteenYearsAgo.get(Calendar.MONTH), eighteenYearsAgo.get(Calendar.DAY_OF_MONTH))
 
         // Resetting the flag on cancel lets the next touch open the picker again.
         dialog.setOnCancelListener {

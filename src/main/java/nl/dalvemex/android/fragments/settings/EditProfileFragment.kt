@@ -88,7 +88,7 @@ class EditProfileFragment : Fragment() {
 
         // Returning true consumes every touch, so the field never takes focus or opens the
         // keyboard; the picker opens only on ACTION_UP, once per tap.
-        view.findViewById<EditText>(R.id.editChurch).setOnTouchListener { _, p1 ->
+        view.findViewById<EditText>(R.id.editChurch).setOnTouchListener { _, event ->
             val openChurchPicker = {
                 context?.showChurchPicker(
                     {
@@ -104,7 +104,7 @@ class EditProfileFragment : Fragment() {
                 Unit
             }
 
-            if (p1.action == MotionEvent.ACTION_UP) {
+            if (event.action == MotionEvent.ACTION_UP) {
                 // Churches are loaded once before the picker can be shown
                 if (Church.churches.size == 0) {
                     // The fetched list is cached in Church.churches, so later taps open the picker
@@ -131,8 +131,8 @@ class EditProfileFragment : Fragment() {
             true
         }
 
-        view.findViewById<EditText>(R.id.editStudyLevel).setOnTouchListener { _, p1 ->
-            if (p1.action == MotionEvent.ACTION_UP) {
+        view.findViewById<EditText>(R.id.editStudyLevel).setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) {
                 context?.showStudyLevelPicker(
                     {
                         User.current?.studyLevel = it
@@ -146,8 +146,8 @@ class EditProfileFragment : Fragment() {
             true
         }
 
-        view.findViewById<EditText>(R.id.editChildren).setOnTouchListener { _, p1 ->
-            if (p1.action == MotionEvent.ACTION_UP) {
+        view.findViewById<EditText>(R.id.editChildren).setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) {
                 User.current?.showChildrenPopup(context!!) {
                     User.current?.children = it
                     view.findViewById<EditText>(R.id.editChildren).setText(it)
@@ -156,8 +156,8 @@ class EditProfileFragment : Fragment() {
             true
         }
 
-        view.findViewById<EditText>(R.id.editLivingSituation).setOnTouchListener { _, p1 ->
-            if (p1.action == MotionEvent.ACTION_UP) {
+        view.findViewById<EditText>(R.id.editLivingSituation).setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) {
                 User.current?.showLivingSituationPopup(context!!) {
                     User.current?.livingSituation = it
                     view.findViewById<EditText>(R.id.editLivingSituation).setText(it)
@@ -166,8 +166,8 @@ class EditProfileFragment : Fragment() {
             true
         }
 
-        view.findViewById<EditText>(R.id.editHobbiesInterests).setOnTouchListener { _, p1 ->
-            if (p1.action == MotionEvent.ACTION_UP) {
+        view.findViewById<EditText>(R.id.editHobbiesInterests).setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) {
                 // Hobbies are fetched only while the shared cache is empty; later taps reuse
                 // Hobby.allHobbies.
                 if (Hobby.allHobbies.size == 0) {
@@ -179,8 +179,8 @@ class EditProfileFragment : Fragment() {
             true
         }
 
-        view.findViewById<EditText>(R.id.editLanguages).setOnTouchListener { _, p1 ->
-            if (p1.action == MotionEvent.ACTION_UP) {
+        view.findViewById<EditText>(R.id.editLanguages).setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) {
                 User.current?.showLanguagesPopup(context!!) {
                     if (it != null) {
                         // Stored as one comma-separated string, e.g. two picks "A" and "B" become

@@ -102,7 +102,7 @@ class MediaFragment : Fragment() {
 				var mediaDialog: MaterialDialog? = null
 				
 				if (data != null && data.data != null) {
-					data.data?.let { data ->
+					data.data?.let { imageUri ->
 						context?.let {
 							mediaDialog = it.showLoadingDialog("Uploaden")
 						}
@@ -110,7 +110,7 @@ class MediaFragment : Fragment() {
 						AsyncTask.execute {
 							val futureBitmap = Glide.with(requireContext()).asBitmap()
 									.diskCacheStrategy(DiskCacheStrategy.DATA)
-									.load(data)
+									.load(imageUri)
 									.apply(RequestOptions().override(800, 800).downsample(DownsampleStrategy.AT_MOST))
 									.submit()
 							// get() blocks until Glide finishes, which is why this whole block
@@ -190,11 +190,11 @@ class MediaFragment : Fragment() {
 		
 		override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 			// Reads the holder's current adapter position rather than the bound position argument.
-			val item_position = holder.adapterPosition
+			val itemPosition = holder.adapterPosition
 			
 			context?.let {
 				if (User.current?.media != null) {
-					val media = User.current?.media!![item_position]
+					val media = User.current?.media!![itemPosition]
 					
 					holder.itemView.findViewById<ImageView>(R.id.mediaImageView).setOnClickListener {
 						FullScreenImageActivity.open(requireActivity(), media, true)
