@@ -125,7 +125,6 @@ class ChatDetailActivity : AppCompatActivity() {
         val block = if (conversation?.isBlocked == true) 0 else 1
         val dialog = showLoadingDialog("${if (block == 0) "de" else ""}blokkeren".capitalize())
 
-        val service = DalvemexApi.service.create(ChatService::class.java)
         service.blockConversation(conversation?.id!!, block).enqueue(object : Callback<SuccessResponse> {
             override fun onResponse(call: Call<SuccessResponse>, response: Response<SuccessResponse>) {
                 dialog.dismiss()
@@ -161,7 +160,6 @@ class ChatDetailActivity : AppCompatActivity() {
             }
             message.text = chatMessageField.text.toString()
             message.fromId = User.current?.id
-            message.sending = true
             message.createdAt = Date()
             conversation?.messages?.add(message)
             chatMessageField.setText("")

@@ -18,7 +18,6 @@ import nl.dalvemex.android.extensions.showLoadingDialog
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import retrofit2.Retrofit
 
 /**
  * Signs in with email and password and stores the access token that comes back.
@@ -48,10 +47,8 @@ class LoginActivity : AppCompatActivity() {
         val loadingDialog: MaterialDialog = showLoadingDialog("Inloggen")
 
         // Login uses the client without authorization, since no token exists yet.
-        val retrofit: Retrofit = DalvemexApi.nonAuthService
-
         // The fields are read when the call is made, so a retry sends their current contents.
-        retrofit.create(UserService::class.java)
+        DalvemexApi.nonAuthService.create(UserService::class.java)
                 .login(findViewById<EditText>(R.id.emailField).text.toString(), findViewById<EditText>(R.id.passwordField).text.toString())
                 .enqueue(object: Callback<AccessTokenResponse> {
             override fun onFailure(call: Call<AccessTokenResponse>, t: Throwable) {

@@ -49,10 +49,8 @@ class NoLocationPermissionPopupActivity : AppCompatActivity() {
      * rechecks on return.
      */
     private fun givePermission() {
-        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
-            return
         } else {
             // Below API 23 there is no runtime request. Closing without setResult leaves
             // RESULT_CANCELED for the caller.

@@ -22,7 +22,6 @@ class SplashActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val intent = intent
         // Keeps the launch URI so it can be passed on to MainActivity.
         intentData = intent.data
 

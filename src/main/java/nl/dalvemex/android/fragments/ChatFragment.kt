@@ -72,7 +72,7 @@ class ChatFragment: HomeScreenFragment() {
     }
 
     fun loadChatDetails() {
-        requireView()?.progressBar?.visibility = View.GONE
+        requireView().progressBar?.visibility = View.GONE
 
         // A null flag counts as read; e.g. 2 unread out of 5 gives "2 nieuwe berichten", 0 gives
         // "Geen nieuwe berichten".
@@ -80,10 +80,10 @@ class ChatFragment: HomeScreenFragment() {
         getScrollHeaderFragment()?.setSubTitle((if (newMessages > 0) newMessages.toString() else "Geen") + " nieuwe berichten")
 
         // The empty-state view is only shown when there are no conversations
-        requireView()?.noMatchesView?.visibility = if ((conversations?.size ?: 0) > 0) View.GONE else View.VISIBLE
+        requireView().noMatchesView?.visibility = if ((conversations?.size ?: 0) > 0) View.GONE else View.VISIBLE
         // The adapter reads the companion list directly, so it must be told after the list
         // changes.
-        requireView()?.chatRecyclerView?.adapter?.notifyDataSetChanged()
+        requireView().chatRecyclerView?.adapter?.notifyDataSetChanged()
     }
 
 

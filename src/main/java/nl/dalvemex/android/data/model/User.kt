@@ -36,7 +36,6 @@ class User : UpdateResponse() {
          * One shared instance for the whole process.
          */
         var current: User? = User()
-        get() = field
 
         /**
          * Kept in the default SharedPreferences; apply() writes to disk asynchronously.

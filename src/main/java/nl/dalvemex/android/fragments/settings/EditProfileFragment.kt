@@ -64,7 +64,7 @@ class EditProfileFragment : Fragment() {
 
         setUserDetails()
 
-        (view.findViewById<Button>(R.id.saveButton)).setOnClickListener {
+        view.findViewById<Button>(R.id.saveButton).setOnClickListener {
             updateUser()
         }
 

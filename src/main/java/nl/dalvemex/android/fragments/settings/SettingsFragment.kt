@@ -188,7 +188,7 @@ class SettingsFragment : Fragment() {
                         User.current?.minimumAge = tempUser?.minimumAge
                         User.current?.maximumAge = tempUser?.maximumAge
                         User.current?.maximumDistance = tempUser?.maximumDistance
-                        User.current?.preferredChurches = tempUser?.preferredChurches ?: null
+                        User.current?.preferredChurches = tempUser?.preferredChurches
 
                         if (numLoading == 0) activity?.finish()
                     }
