@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
 import io.apptik.widget.MultiSlider
 import nl.dalvemex.android.R
+import nl.dalvemex.android.activities.FilterActivity
 import nl.dalvemex.android.activities.HeaderActivity
 import nl.dalvemex.android.activities.RemoveAccountDialogActivity
 import nl.dalvemex.android.activities.SplashActivity
@@ -61,8 +62,8 @@ class SettingsFragment : Fragment() {
         }
 
         // The 18 to 99 range is set before the stored ages are applied to the thumbs.
-        requireView().findViewById<MultiSlider>(R.id.ageSlider).setMin(18)
-        requireView().findViewById<MultiSlider>(R.id.ageSlider).setMax(99)
+        requireView().findViewById<MultiSlider>(R.id.ageSlider).setMin(FilterActivity.minAge)
+        requireView().findViewById<MultiSlider>(R.id.ageSlider).setMax(FilterActivity.maxAge)
 
         requireView().findViewById<Switch>(R.id.emailSwitch).isChecked =
                 tempUser?.emailNotifications == 1
@@ -92,7 +93,7 @@ class SettingsFragment : Fragment() {
 
         // The distance slider runs from 0 to 100 and maps onto 0 to 500 km
         requireView().findViewById<MultiSlider>(R.id.distanceSlider).setOnThumbValueChangeListener { _, _, _, value ->
-            tempUser?.maximumDistance = (value / 100.0 * 500.0).toInt()
+            tempUser?.maximumDistance = (value / 100.0 * FilterActivity.maxDistance).toInt()
             // For example, a thumb value of 37 stores 185 km.
             setFields()
         }
@@ -111,7 +112,7 @@ class SettingsFragment : Fragment() {
         if (tempUser?.maximumDistance != null) {
             // This is the inverse of the listener's mapping: 250 km puts the thumb at 50. toInt
             // truncates, so 3 km becomes 0.6 and the thumb sits at 0.
-            requireView().findViewById<MultiSlider>(R.id.distanceSlider).getThumb(0).value = (tempUser!!.maximumDistance!!.toDouble() / 500.0 * 100.0).toInt()
+            requireView().findViewById<MultiSlider>(R.id.distanceSlider).getThumb(0).value = (tempUser!!.maximumDistance!!.toDouble() / FilterActivity.maxDistance * 100.0).toInt()
         }
 
         if (tempUser?.minimumAge != null && tempUser?.maximumAge != null) {
