@@ -49,7 +49,7 @@ class ChatTest : AppTest() {
     private fun row(a: Activity, pos: Int, list: Int = R.id.messagesRecyclerView) =
         a.findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(pos)?.itemView
 
-    /** Job 8: the chat list with its unread count, a row opens the conversation, a message is sent, the avatar opens the profile. */
+    /** The chat list with its unread count, a row opens the conversation, a message is sent, the avatar opens the profile. */
     @Test
     fun listsChatsOpensConversationSendsAndShowsProfile() {
         keepSuggestionsInAgeFilter()
@@ -94,7 +94,7 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 8 rule: a send that fails becomes a retry item that outlives a refresh and resends once the server accepts it. */
+    /** A send that fails becomes a retry item that outlives a refresh and resends once the server accepts it. */
     @Test
     fun failedSendBecomesRetryItemThatResends() {
         val detail = openChat()
@@ -119,7 +119,7 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 8 rules: blocking and unblocking through the more menu reach the server and toggle the blocked bar; a refresh without a body keeps the chat. */
+    /** Blocking and unblocking through the more menu reach the server and toggle the blocked bar; a refresh without a body keeps the chat. */
     @Test
     fun blockAndUnblockThroughMoreMenu() {
         val detail = openChat()
@@ -156,7 +156,7 @@ class ChatTest : AppTest() {
         }
     }
 
-    /** Job 8 rules: with no conversations the list shows its empty state; one the server no longer has shows one error dialog however often it reloads, and closes. */
+    /** With no conversations the list shows its empty state; one the server no longer has shows one error dialog however often it reloads, and closes. */
     @Test
     fun emptyListAndMissingConversation() {
         val id = chat.id

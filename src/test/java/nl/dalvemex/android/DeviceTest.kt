@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class DeviceTest : AppTest() {
-    /** Job 14: a new push token is registered with the server for the logged-in user. */
+    /** A new push token is registered with the server for the logged-in user. */
     @Test
     fun newPushTokenIsRegistered() {
         loginAs("daan@example.nl")
@@ -23,7 +23,7 @@ class DeviceTest : AppTest() {
         assertEquals("t", stub.account("daan@example.nl")!!.pushToken)
     }
 
-    /** Job 15: home asks for the popup without fine location; it stays open until granted, then returns RESULT_OK. */
+    /** Home asks for the popup without fine location; it stays open until granted, then returns RESULT_OK. */
     @Test
     fun locationPopupClosesOnceGranted() {
         loginAs("daan@example.nl")

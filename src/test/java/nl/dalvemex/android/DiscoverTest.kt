@@ -39,7 +39,7 @@ class DiscoverTest : AppTest() {
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent?) = Robolectric.buildActivity(type, intent).setup()
 
-    /** Job 6: the suggestion's details; a like matches Sanne and opens the chat; a dislike ends with the no-more message. */
+    /** The suggestion's details; a like matches Sanne and opens the chat; a dislike ends with the no-more message. */
     @Test
     fun showsSuggestionAndLikeMatchesIntoChat() {
         daan.profile.addProperty("maximum_distance", 500)
@@ -81,7 +81,7 @@ class DiscoverTest : AppTest() {
         assertEquals(false, daan.judged[stub.account("ruben@example.nl")!!.id])
     }
 
-    /** Job 6 rules: limit_reached opens the countdown popup, email_verification the resend popup, another error its dialog. */
+    /** A limit_reached answer opens the countdown popup, email_verification the resend popup, another error its dialog. */
     @Test
     fun judgingOutcomes() {
         val main = home()
@@ -118,7 +118,7 @@ class DiscoverTest : AppTest() {
         assertEquals(null, nextStarted(main))
     }
 
-    /** Job 6/8 rule: answers that land after their tab or the home screen was left are kept, without touching the views that are gone. */
+    /** Answers that land after their tab or the home screen was left are kept, without touching the views that are gone. */
     @Test
     fun answersAfterLeavingAreKept() {
         daan.profile.addProperty("maximum_distance", 500)
@@ -139,7 +139,7 @@ class DiscoverTest : AppTest() {
         assertEquals(true, daan.judged[sanne.id])
     }
 
-    /** Job 7: the filter icon opens FilterActivity; saved filters reach the server and the suggestion reloads within them. */
+    /** The filter icon opens FilterActivity; saved filters reach the server and the suggestion reloads within them. */
     @Test
     fun filtersSaveAndReloadSuggestion() {
         val main = home()
@@ -168,7 +168,7 @@ class DiscoverTest : AppTest() {
         waitFor("reloaded") { main.text(R.id.headerTitle) == "Ruben" }
     }
 
-    /** Job 6/7 rules: no one within the filters shows the server's message and a filter button; a failed reload the generic message without it. */
+    /** No one within the filters shows the server's message and a filter button; a failed reload the generic message without it. */
     @Test
     fun noSuggestionMessages() {
         daan.profile.addProperty("maximum_distance", 1)
@@ -187,7 +187,7 @@ class DiscoverTest : AppTest() {
         assertEquals(View.GONE, filterButton.visibility)
     }
 
-    /** Job 7 rule: a failed save offers a retry that saves once the server answers again. */
+    /** A failed save offers a retry that saves once the server answers again. */
     @Test
     fun failedFilterSaveRetries() {
         signInAs("daan@example.nl")

@@ -66,7 +66,7 @@ class FacebookTest : AppTest() {
         return opened
     }
 
-    /** Job 5: a Facebook account the server knows logs in and opens MainActivity. */
+    /** A Facebook account the server knows logs in and opens MainActivity. */
     @Test
     fun knownFacebookAccountLogsIn() {
         stub.account("sanne@example.nl")!!.fbToken = "fb-sanne"
@@ -76,7 +76,7 @@ class FacebookTest : AppTest() {
         assertNotNull(User.accessToken)
     }
 
-    /** Job 5: an unknown Facebook account (404) opens the prefilled stepper without Email and Password, the token as password. */
+    /** An unknown Facebook account (404) opens the prefilled stepper without Email and Password, the token as password. */
     @Test
     fun unknownFacebookAccountRegisters() {
         val activity = logInWithFacebook("fb-nieuw")

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
-    /** Job 2: wrong credentials show the 401 message; right ones store a token, then Splash opens home. */
+    /** Wrong credentials show the 401 message; right ones store a token, then Splash opens home. */
     @Test
     fun logIn() {
         val register = start(RegisterStartActivity::class.java)
@@ -37,7 +37,7 @@ class LoginTest : AppTest() {
         assertEquals("Daan", User.current?.name)
     }
 
-    /** Job 3: the reset screen gets the typed e-mail; empty, known and unknown addresses each get their message. */
+    /** The reset screen gets the typed e-mail; empty, known and unknown addresses each get their message. */
     @Test
     fun forgotPassword() {
         val login = start(LoginActivity::class.java)

@@ -48,7 +48,7 @@ class MediaTest : AppTest() {
         c.destroy()
     }
 
-    /** Job 11: a picked image is added to the grid, also after a cancelled avatar pick, or uploaded as the avatar; a file that cannot be read is not sent. */
+    /** A picked image is added to the grid, also after a cancelled avatar pick, or uploaded as the avatar; a file that cannot be read is not sent. */
     @Test
     fun pickedImagesAreUploadedAsAvatarOrToTheGrid() {
         signInAs("daan@example.nl")
@@ -72,7 +72,7 @@ class MediaTest : AppTest() {
         }
     }
 
-    /** Job 11: a grid image opened full screen is made the avatar or deleted at the server; started without an image it closes. */
+    /** A grid image opened full screen is made the avatar or deleted at the server; started without an image it closes. */
     @Test
     fun fullScreenImageBecomesAvatarOrIsDeleted() {
         FullScreenImageActivity.mediaItem = null

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class ProfileTest : AppTest() {
     private val daan get() = stub.account("daan@example.nl")!!.profile
 
-    /** Job 9: the profile tab's Plus slider, its four buttons and the header button to one's own profile. */
+    /** The profile tab's Plus slider, its four buttons and the header button to one's own profile. */
     @Test
     fun profileTabOpensItsScreens() {
         keepSuggestionsInAgeFilter()
@@ -62,7 +62,7 @@ class ProfileTest : AppTest() {
         }
     }
 
-    /** Job 10: edit the fields, pickers and album (backing out of the search keeps it), then save; the stand-in holds the new profile. */
+    /** Edit the fields, pickers and album (backing out of the search keeps it), then save; the stand-in holds the new profile. */
     @Test
     fun editProfileSavesTheNewValues() {
         signInAs("daan@example.nl")
@@ -100,7 +100,7 @@ class ProfileTest : AppTest() {
             "\"Duits, Engels\"", "[1,2,3,4]", "\"7pXr2NcV4hJs9eLq1uTgBk\""), saved)
     }
 
-    /** Job 10 rules: job or study is required before sending; the server's first field error is shown. */
+    /** Job or study is required before sending; the server's first field error is shown. */
     @Test
     fun editProfileRefusesBadInput() {
         signInAs("daan@example.nl")

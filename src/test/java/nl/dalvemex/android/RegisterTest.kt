@@ -102,7 +102,7 @@ class RegisterTest : AppTest() {
         latestDialog!!.dismiss()
     }
 
-    /** Job 4: register with e-mail through every step, granting location when the last one asks; the server holds the account and avatar, then Splash -> Main. */
+    /** Register with e-mail through every step, granting location when the last one asks; the server holds the account and avatar, then Splash -> Main. */
     @Test
     fun registerWithEmail() {
         val startScreen = start(RegisterStartActivity::class.java)
@@ -148,7 +148,7 @@ class RegisterTest : AppTest() {
         assertEquals(account.id, User.current?.id)
     }
 
-    /** Job 4 rules: the gender tapped without a current user is kept; after a rotation Next judges the step on screen and the step it shows gets the new name. */
+    /** The gender tapped without a current user is kept; after a rotation Next judges the step on screen and the step it shows gets the new name. */
     @Test
     fun genderAndStepsSurviveRotation() {
         User.current = null
@@ -163,7 +163,7 @@ class RegisterTest : AppTest() {
         assertEquals(1, User.current?.gender)
     }
 
-    /** Job 4 rules: each step's refusal, the counter and Back, and a server field error in "Kan niet registeren". */
+    /** Each step's refusal, the counter and Back, and a server field error in "Kan niet registeren". */
     @Test
     fun stepsRefuseBadInputAndServerErrorsAreShown() {
         stepper = start(RegisterStepperContainerActivity::class.java)

@@ -26,7 +26,7 @@ class SettingsTest : AppTest() {
     private val email = "daan@example.nl"
     private val daan get() = stub.account(email)!!.profile
 
-    /** Job 12 and its rule: saving sends only the changed group (filters or notification switches). */
+    /** Saving sends only the changed group (filters or notification switches). */
     @Test
     fun settingsSaveOnlyTheChangedGroup() {
         signInAs(email)
@@ -51,7 +51,7 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(0, 1, 30), listOf("notifications_email", "notifications_push", "minimum_age").map { daan[it].asInt })
     }
 
-    /** Job 12: a profile without preferred churches shows all churches; logging out ends the token at the server and starts SplashActivity. */
+    /** A profile without preferred churches shows all churches; logging out ends the token at the server and starts SplashActivity. */
     @Test
     fun logoutEndsTheSession() {
         signInAs(email)
@@ -67,7 +67,7 @@ class SettingsTest : AppTest() {
         assertEquals(401, OkHttpClient().newCall(check).execute().code())
     }
 
-    /** Job 12: RemoveAccountDialogActivity deletes the account, then Splash opens registration. */
+    /** RemoveAccountDialogActivity deletes the account, then Splash opens registration. */
     @Test
     fun removeAccountDeletesItAndReturnsToRegistration() {
         signInAs(email)
@@ -90,7 +90,7 @@ class SettingsTest : AppTest() {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(bank)
     }
 
-    /** Job 13: the bank list loads; a product and a bank give a checkout URL that is opened; Plus is not granted. */
+    /** The bank list loads; a product and a bank give a checkout URL that is opened; Plus is not granted. */
     @Test
     fun plusPurchaseOpensTheCheckout() {
         signInAs(email)
@@ -107,7 +107,7 @@ class SettingsTest : AppTest() {
         }
     }
 
-    /** Job 13: a purchase that cannot reach the server shows its toast. */
+    /** A purchase that cannot reach the server shows its toast. */
     @Test
     fun plusPurchaseFailureShowsToast() {
         signInAs(email)

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
-    /** Job 1: without a stored token, or with one the server rejects, the app starts at registration. */
+    /** Without a stored token, or with one the server rejects, the app starts at registration. */
     @Test
     fun withoutTokenOpensRegistration() {
         val splash = start(SplashActivity::class.java)
@@ -24,7 +24,7 @@ class StartTest : AppTest() {
         assertEquals(null, User.accessToken)
     }
 
-    /** Job 1: a stored token loads the user from the server and opens home. */
+    /** A stored token loads the user from the server and opens home. */
     @Test
     fun withTokenLoadsUserAndOpensHome() {
         loginAs("daan@example.nl")
@@ -35,7 +35,7 @@ class StartTest : AppTest() {
         assertEquals("Daan", User.current?.name)
     }
 
-    /** Job 1: a network failure shows the error dialog; its retry loads the user and opens home. */
+    /** A network failure shows the error dialog; its retry loads the user and opens home. */
     @Test
     fun networkFailureRetries() {
         loginAs("daan@example.nl")
